@@ -1,0 +1,482 @@
+package com.calrilin.colortiles;
+
+import android.content.SharedPreferences;
+import android.os.Message;
+
+import com.calrilin.framework.Handler2;
+import game.render.Game;
+import game.render.Sprite;
+import game.render.TileMap;
+
+import java.util.List;
+
+/**
+ * Menu screen: dispatch() builds the sprites on the shared sheet, start() handles touch input, and
+ * resume() draws each frame.
+ */
+public class ColorTilesScreen implements Handler2 {
+
+	Game graphics;
+
+	final int stateOff = 0;
+
+	final int stateOn = 1;
+
+	boolean paused = false;
+
+	// Menu
+	Sprite menuSprite = new Sprite(); // icon indicator in menu
+	Sprite background = new Sprite();
+	Sprite timerIconOn = new Sprite();
+	Sprite timerIconOff = new Sprite();
+	Sprite overlay = new Sprite();
+	Sprite logo = new Sprite();
+	Sprite[] hintSprites = new Sprite[2];
+	Sprite resultPanel = new Sprite();
+	Sprite[] modeButtons = new Sprite[5];
+	Sprite[] controlButtons = new Sprite[8];
+	TileSprite[] menuButtons = new TileSprite[3];
+	int selectedMode = 1;
+	int selectedStyle = 1;
+	int helpState = 0;
+	ToggleTile hintToggle;
+	Sprite helpSprite;
+    ToggleTile sfxToggle;
+    ToggleTile musicToggle;
+
+	// Sprite Sheet
+	TileMap sheet = new TileMap();
+
+	/**
+	 * These four fields copy GameState values once, when the screen object is constructed, so
+	 * later changes in GameState do not reach them.
+	 */
+	int frameNormal = GameState.getInstance().level;
+	int frameAlt = GameState.getInstance().bestScore;
+	int frameDim = GameState.getInstance().lastScore;
+	int frameHighlight = GameState.getInstance().coins;
+
+	/**
+	 * Draws digits right to left, so _x is the right edge. Each digit first steps left by _hs and
+	 * uses frame _offset + digit. For 305 at _x 190 with _hs 16, '5' lands at 174, '0' at 158 and
+	 * '3' at 142. A leading '-' maps to frame _offset - 3.
+	 */
+	private void drawNumber(int _value, int _x, int _y, TileMap gfx, int _offset, int _hs) {
+        String s = String.format("%d", _value);
+		for (int i = s.length()-1; i >= 0; --i) {
+            char m = s.charAt(i);
+            int stateIdx =  m - '0';
+            _x -= _hs;
+            gfx.drawCellChecked(graphics, _x, _y, _offset + stateIdx, 0);
+		}
+	}
+
+	@Override
+	public void start() {
+        // Input goes to one layer at a time: the panel while paused, then the help image, then the
+        // menu itself. Only release events (type 1) trigger actions.
+        if (paused) {
+            final List<TouchSurfaceView.TouchEvent> events = GameState.getInstance().touchView.getTouchEvents();
+            final int len = events.size();
+            TouchSurfaceView.TouchEvent touchEvent;
+
+            for (int i = 0; i < len; i++) {
+                touchEvent = events.get(i);
+                float _X = touchEvent.x;
+                float _Y = touchEvent.y;
+
+                if (touchEvent.type == 1) {
+                    if (controlButtons[0].containsPoint((int) _X, (int) _Y)) {
+
+                        // Mode
+                        SoundManager.getInstance().play(1);
+                        if (selectedMode == 1) {
+                            continue;
+                        }
+                        selectedMode = 1;
+
+                    } else if (controlButtons[1].containsPoint((int) _X, (int) _Y)) {
+                        SoundManager.getInstance().play(1);
+                        if (selectedMode == 2) {
+                            continue;
+                        }
+                        selectedMode = 2;
+
+                    } else if (controlButtons[2].containsPoint((int) _X, (int) _Y)) {
+                        SoundManager.getInstance().play(1);
+                        if (selectedMode == 3) {
+                            continue;
+                        }
+                        selectedMode = 3;
+
+                    } else if (controlButtons[3].containsPoint((int) _X, (int) _Y)) {
+                        SoundManager.getInstance().play(1);
+                        if (selectedMode == 4) {
+                            continue;
+                        }
+                        selectedMode = 4;
+                    } else if (controlButtons[4].containsPoint((int) _X, (int) _Y)) {
+                        SoundManager.getInstance().play(1);
+                        if (selectedStyle == 1) {
+                            continue;
+                        }
+                        selectedStyle = 1;
+                        // Style changes reset pageIndex to 0 before sending message 80, then skip
+                        // the common send below.
+                        GameState.getInstance().pageIndex = 0;
+                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 80, selectedMode, selectedStyle));
+                        continue;
+                    } else if (controlButtons[5].containsPoint((int) _X, (int) _Y)) {
+                        SoundManager.getInstance().play(1);
+                        if (selectedStyle == 2) {
+                            continue;
+                        }
+                        selectedStyle = 2;
+                        GameState.getInstance().pageIndex = 0;
+                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 80, selectedMode, selectedStyle));
+                        continue;
+                    } else if (controlButtons[6].containsPoint((int) _X, (int) _Y)) {
+                        SoundManager.getInstance().play(1);
+
+                        // Stops at the first page, so pageIndex never goes below 0.
+                        if (GameState.getInstance().pageIndex <= 0) {
+                            continue;
+                        }
+                        GameState.getInstance().pageIndex--;
+                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 81, selectedMode, selectedStyle));
+                        continue;
+                    } else if (controlButtons[7].containsPoint((int) _X, (int) _Y)) {
+                        SoundManager.getInstance().play(1);
+
+                        // Ten entries per page. With combo 25, pages 0 to 2 exist, and at
+                        // pageIndex 2 the test (2+1)*10 = 30 >= 25 blocks a further page.
+                        if ((GameState.getInstance().pageIndex + 1) * 10 >= GameState.getInstance().combo) {
+                            continue;
+                        }
+                        GameState.getInstance().pageIndex++;
+                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 81, selectedMode, selectedStyle));
+                        continue;
+                    } else {
+                        continue;
+                    }
+                    // Reached only from the four mode buttons after a real change. A repeat tap on
+                    // the current mode, and every other branch, continue past it.
+                    GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 80, selectedMode, selectedStyle));
+                    GameState.getInstance().pageIndex = 0;
+                }
+            }
+        } else if (helpState == 1) {
+            final List<TouchSurfaceView.TouchEvent> events = GameState.getInstance().touchView.getTouchEvents();
+            final int len = events.size();
+            TouchSurfaceView.TouchEvent touchEvent;
+            for (int i = 0; i < len; i++) {
+                touchEvent = events.get(i);
+                if (touchEvent.type == 1) {
+                    // Any release closes the help image.
+                    helpState = 0;
+                }
+            }
+        } else if (helpState == 0) {
+            // User input
+            final List<TouchSurfaceView.TouchEvent> events = GameState.getInstance().touchView.getTouchEvents();
+            final int len = events.size();
+            TouchSurfaceView.TouchEvent touchEvent;
+            for (int i = 0; i < len; i++) {
+                touchEvent = events.get(i);
+                float _X = touchEvent.x;
+                float _Y = touchEvent.y;
+
+                // Types 0 and 2 only refresh each button's hit state. Nothing fires until a
+                // release.
+                if (touchEvent.type == 2 || touchEvent.type == 0) {
+
+                    menuButtons[0].hitTest(_X, _Y);
+                    menuButtons[1].hitTest(_X, _Y);
+                    menuButtons[2].hitTest(_X, _Y);
+                } else if (touchEvent.type == 1) {
+                    // These are independent ifs, not else-if, so one release is tested against
+                    // every control, and the loop keeps going after setScene.
+                    if (menuButtons[0].hitTest(_X, _Y)) {
+
+                        SoundManager.getInstance().play(2);
+                        GameState.getInstance().gameContext.setScene(new GameScreen());
+                    }
+                    if (menuButtons[1].hitTest(_X, _Y)) {
+
+                        SoundManager.getInstance().play(1);
+                        menuButtons[1].hitTest(0, 0);
+
+                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 100, null));
+                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 90, null));
+                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 80, 1, 1));
+
+                        // From here on, start() sends input to the panel branch until isReady()
+                        // clears this flag.
+                        paused = true;
+                    }
+
+                    if (menuButtons[2].hitTest(_X, _Y)) {
+                        menuButtons[2].hitTest(0, 0);
+
+                        SoundManager.getInstance().play(1);
+                        if (helpSprite == null) {
+                            helpSprite = new Sprite();
+                            // This local sheet shadows the field, so the help image gets its own
+                            // sheet and the shared sheet is left as it was.
+                            TileMap sheet = new TileMap();
+
+                            // Load support files
+                            sheet.loadFromAssets(GameState.getInstance().gameContext.gl, GameState.getInstance().activity, "howto.spr");
+                            // The frame is chosen from GameState.paused only on this first load.
+                            // Later taps reuse the same sprite.
+                            helpSprite.setup(sheet, 0, 0, 240, 380, GameState.getInstance().paused ? 0 : 1, 0);
+                        }
+
+                        helpState = 1;
+                    }
+
+                    if (sfxToggle.hitTest(_X, _Y)) {
+
+                        // The click plays only when sound is switched on, so switching it off is
+                        // silent.
+                        if (GameState.getInstance().soundEnabled) {
+                            GameState.getInstance().soundEnabled = false;
+                        } else {
+                            GameState.getInstance().soundEnabled = true;
+                            SoundManager.getInstance().play(1);
+                        }
+
+                        // The toggle shows selected while sound is off. The vibrate toggle below
+                        // uses the same inversion; the hint toggle does not.
+                        sfxToggle.setSelected(!GameState.getInstance().soundEnabled);
+                    }
+                    if (musicToggle.hitTest(_X, _Y)) {
+
+                        SoundManager.getInstance().play(1);
+
+                        if (GameState.getInstance().vibrateEnabled) {
+                            GameState.getInstance().vibrateEnabled = false;
+                        } else {
+                            GameState.getInstance().vibrateEnabled = true;
+                        }
+
+                        musicToggle.setSelected(!GameState.getInstance().vibrateEnabled);
+                    }
+                    if (hintToggle.hitTest(_X, _Y)) {
+
+                        SoundManager.getInstance().play(1);
+
+                        if (GameState.getInstance().firstRun) {
+                            GameState.getInstance().firstRun = false;
+                        } else {
+                            GameState.getInstance().firstRun = true;
+                        }
+
+                        // Selected mirrors firstRun directly, unlike the two toggles above.
+                        hintToggle.setSelected(GameState.getInstance().firstRun);
+                    }
+                }
+            }
+        }
+    }
+
+	/**
+	 * Must run before start() and resume(), because the button arrays and toggles stay null until
+	 * it fills them.
+	 */
+	@Override
+	public void dispatch(Game g, TileMap tm) {
+        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 101, null));
+        SharedPreferences prefs = GameState.getInstance().getPreferences("vscolortiles");
+
+        // A pending save flag of 1 is cleared along with both timers. commit() writes
+        // synchronously, before the sprites are built.
+        int save = prefs.getInt("save", 0);
+        if (save == 1) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("save", 0);
+            editor.putLong("mTimer", 0);
+            editor.putLong("hTimer", 0);
+            editor.commit();
+        }
+
+        graphics = g;
+        sheet = tm;
+        resultPanel.setup(sheet, 0, 0, 220, 360, 63, 0);
+        modeButtons[0] = new Sprite();
+        modeButtons[0].setup(sheet, 0, 0, 100, 615, 64, 0);
+
+        modeButtons[1] = new Sprite();
+        modeButtons[1].setup(sheet, 0, 0, 100, 615, 65, 0);
+
+        modeButtons[2] = new Sprite();
+        modeButtons[2].setup(sheet, 0, 0, 140, 615, 66, 0);
+
+        modeButtons[3] = new Sprite();
+        modeButtons[3].setup(sheet, 0, 0, 200, 615, 67, 0);
+
+        modeButtons[4] = new Sprite();
+        modeButtons[4].setup(sheet, 0, 0, 200, 615, 68, 0);
+
+        controlButtons[0] = new Sprite();
+        controlButtons[0].setup(sheet, 0, 0, 435, 130, 69, 0);
+
+        controlButtons[1] = new Sprite();
+        controlButtons[1].setup(sheet, 0, 0, 435, 200, 70, 0);
+
+        controlButtons[2] = new Sprite();
+        controlButtons[2].setup(sheet, 0, 0, 435, 270, 71, 0);
+
+        controlButtons[3] = new Sprite();
+        controlButtons[3].setup(sheet, 0, 0, 435, 340, 72, 0);
+
+        controlButtons[4] = new Sprite();
+        controlButtons[4].setup(sheet, 0, 0, 435, 480, 73, 0);
+
+        controlButtons[5] = new Sprite();
+        controlButtons[5].setup(sheet, 0, 0, 435, 550, 74, 0);
+
+        controlButtons[6] = new Sprite();
+        controlButtons[6].setup(sheet, 0, 0, 50, 607, 75, 0);
+
+        controlButtons[7] = new Sprite();
+        controlButtons[7].setup(sheet, 0, 0, 380, 607, 76, 0);
+
+        logo.setup(sheet, 0, 0, 40, 60, 60, 0);
+        background.setup(sheet, 0, 0, 0, 0, 0, 0);
+        overlay.setup(sheet, 0, 0, 0, 0, 27, 0);
+        menuSprite.setup(sheet, 0, 0, 430, 110, 56, 0);
+        menuButtons[0] = new TileSprite(graphics, sheet, 240, 350, 10, 11);
+        menuButtons[1] = new TileSprite(graphics, sheet, 240, 440, 61, 62);
+        menuButtons[2] = new TileSprite(graphics, sheet, 240, 530, 12, 13);
+
+        hintSprites[0] = new Sprite();
+        hintSprites[1] = new Sprite();
+        hintSprites[0].setup(sheet, 0, 0, 200, 150, 28, 0);
+        hintSprites[1].setup(sheet, 0, 0, 280, 230, 29, 0);
+
+        sfxToggle = new ToggleTile(graphics, sheet, 400, 630, 15, 14);
+        // Toggles start in the same state that start() gives them after a tap, so the first frame
+        // matches GameState.
+        sfxToggle.setSelected(!GameState.getInstance().soundEnabled);
+
+        musicToggle = new ToggleTile(graphics, sheet, 330, 630, 52, 53);
+        musicToggle.setSelected(!GameState.getInstance().vibrateEnabled);
+
+        timerIconOn.setup(sheet, 0, 0, 70, 16, 55, 0);
+        timerIconOff.setup(sheet, 0, 0, 92, 16, 59, 0);
+        hintToggle = new ToggleTile(graphics, sheet, 260, 630, 58, 57);
+        hintToggle.setSelected(GameState.getInstance().firstRun);
+    }
+
+	/**
+	 * Closes the panel or the help image and returns false. Returns true only when neither is
+	 * open.
+	 */
+	@Override
+	public boolean isReady() {
+
+	    if (paused) {
+            paused = false;
+            GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 101, null));
+            GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 91, null));
+            return false;
+        } else if (helpState == 1) {
+            helpState = 0;
+            return false;
+        }
+		return true;
+	}
+
+	@Override
+	public void resume() {
+
+            background.draw(graphics);
+            logo.draw(graphics);
+
+            menuButtons[0].draw(graphics);
+            menuButtons[1].draw(graphics);
+            menuButtons[2].draw(graphics);
+
+            hintSprites[0].draw(graphics);
+            hintSprites[1].draw(graphics);
+
+            sfxToggle.draw(graphics);
+            musicToggle.draw(graphics);
+            hintToggle.draw(graphics);
+
+            if (GameState.getInstance().paused) {
+                menuSprite.draw(graphics);
+            }
+
+            drawNumber(0, 380, 16, sheet, 42, 16);
+
+            // firstRun and vibrateEnabled together pick one of the four captured values: firstRun
+            // with vibrate gives frameAlt, firstRun alone gives frameNormal, and otherwise
+            // frameHighlight or frameDim.
+            int state;
+            if (GameState.getInstance().firstRun) {
+                if (GameState.getInstance().vibrateEnabled) {
+                    timerIconOn.draw(graphics);
+                    state = frameAlt;
+                } else {
+                    state = frameNormal;
+                }
+            } else {
+                timerIconOff.draw(graphics);
+
+                if (GameState.getInstance().vibrateEnabled) {
+                    timerIconOn.draw(graphics);
+                    state = frameHighlight;
+                } else {
+                    state = frameDim;
+                }
+            }
+
+            drawNumber(state, 190, 16, sheet, 42, 16);
+            // helpSprite is non-null here, because start() creates it before setting helpState to
+            // 1.
+            if (helpState == 1) {
+                helpSprite.draw(graphics);
+            }
+        // The panel is drawn last so it covers the whole menu.
+        if (paused) {
+            resultPanel.draw(graphics);
+
+            // modeButtons[0] shows for modes 1 and 2 and [1] for modes 3 and 4; [2] is added for
+            // modes 1 and 3.
+            if (selectedMode == 1 || selectedMode == 2) {
+                modeButtons[0].draw(graphics);
+            } else {
+                modeButtons[1].draw(graphics);
+            }
+
+            if (selectedMode == 1 || selectedMode == 3) {
+                modeButtons[2].draw(graphics);
+            }
+
+
+            if (selectedStyle == 1) {
+                modeButtons[3].draw(graphics);
+            } else {
+                modeButtons[4].draw(graphics);
+            }
+
+            for (int j = 0; j < 8; j++) {
+                controlButtons[j].draw(graphics);
+            }
+        }
+    }
+
+	@Override
+	public void stop() {
+	}
+
+	@Override
+	public void pause() {
+	}
+
+	@Override
+	public void close() {
+	}
+}

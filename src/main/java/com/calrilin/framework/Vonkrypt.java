@@ -1,0 +1,11 @@
+package com.calrilin.framework;
+
+public class Vonkrypt {
+    static {
+        // Runs once on first use of the class; if the library can't be loaded, class
+        // initialization fails.
+        System.loadLibrary("vonkryption");
+    }
+
+    public native String vonkryption(String session, String w, String h, String url);
+}
