@@ -23,6 +23,7 @@ public class Sprite {
   public int delayTicks = 0;
   public int pauseTicks = 0, stepCount = 0, tickCount = 0, holdTicks = 0;
   public int nextFrame = 0, prevFrame = 0;
+  public int fallSpeed = 0;
   public int hitGroup = 0, collisionMask = 0;
   public int renderGroup = 0, priority = 0;
   public long spawnTime = System.currentTimeMillis(), lastUpdateTime = System.currentTimeMillis();

@@ -67,7 +67,7 @@ public class ColorTilesScreen implements Handler2 {
             char m = s.charAt(i);
             int stateIdx =  m - '0';
             _x -= _hs;
-            gfx.drawCellChecked(graphics, _x, _y, _offset + stateIdx, 0);
+            gfx.drawAt(graphics, _x, _y, _offset + stateIdx, 0);
 		}
 	}
 

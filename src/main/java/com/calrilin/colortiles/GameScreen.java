@@ -5,6 +5,9 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.belsara.network.http.ConnectionProvider;
+import com.belsara.network.http.Requester;
+import com.belsara.network.http.ResponseDispatcher;
 import com.calrilin.framework.Handler2;
 import com.calrilin.framework.Vonkrypt;
 
@@ -587,7 +590,7 @@ public class GameScreen implements Handler2 {
                     if (hintsEnabled) {
                         if (GameState.getInstance().playerName != null) {
                             String hash = new Vonkrypt().vonkryption(scoreStr, GameState.getInstance().lastTime, GameState.getInstance().playerName, "1");
-                            map = GameState.getInstance().activity.rankHelper.buildRankParams(hash, GameState.getInstance().playerName, GameState.getInstance().lastTime, "1");
+                            map = GameState.getInstance().activity.rankHelper.buildAddScoreParams(hash, GameState.getInstance().playerName, GameState.getInstance().lastTime, "1");
                         }
                         if (GameState.getInstance().bestScore < score.getScore()) {
                             GameState.getInstance().bestScore = score.getScore();
@@ -596,7 +599,7 @@ public class GameScreen implements Handler2 {
                     } else {
                         if (GameState.getInstance().playerName != null) {
                             String hash = new Vonkrypt().vonkryption(scoreStr, GameState.getInstance().lastTime, GameState.getInstance().playerName, "2");
-                            map = GameState.getInstance().activity.rankHelper.buildRankParams(hash, GameState.getInstance().playerName, GameState.getInstance().lastTime, "2");
+                            map = GameState.getInstance().activity.rankHelper.buildAddScoreParams(hash, GameState.getInstance().playerName, GameState.getInstance().lastTime, "2");
                         }
                         if (GameState.getInstance().level < score.getScore()) {
                             GameState.getInstance().level = score.getScore();
@@ -607,7 +610,7 @@ public class GameScreen implements Handler2 {
                     if (hintsEnabled) {
                         if (GameState.getInstance().playerName != null) {
                             String hash = new Vonkrypt().vonkryption(scoreStr, GameState.getInstance().lastTime, GameState.getInstance().playerName, "3");
-                            map = GameState.getInstance().activity.rankHelper.buildRankParams(hash, GameState.getInstance().playerName, GameState.getInstance().lastTime, "3");
+                            map = GameState.getInstance().activity.rankHelper.buildAddScoreParams(hash, GameState.getInstance().playerName, GameState.getInstance().lastTime, "3");
                         }
                         if (GameState.getInstance().coins < score.getScore()) {
                             GameState.getInstance().coins = score.getScore();
@@ -616,7 +619,7 @@ public class GameScreen implements Handler2 {
                     } else {
                         if (GameState.getInstance().playerName != null) {
                             String hash = new Vonkrypt().vonkryption(scoreStr, GameState.getInstance().lastTime, GameState.getInstance().playerName, "4");
-                            map = GameState.getInstance().activity.rankHelper.buildRankParams(hash, GameState.getInstance().playerName, GameState.getInstance().lastTime, "4");
+                            map = GameState.getInstance().activity.rankHelper.buildAddScoreParams(hash, GameState.getInstance().playerName, GameState.getInstance().lastTime, "4");
                         }
                         if (GameState.getInstance().lastScore < score.getScore()) {
                             GameState.getInstance().lastScore = score.getScore();
@@ -626,8 +629,8 @@ public class GameScreen implements Handler2 {
                 }
                 // Nothing is sent unless a player name was set, since map stays null otherwise.
                 if (map != null) {
-                    com.a.a.a.b req = new com.a.a.a.b("http://scores.example/colortile/rank.php", map, com.a.a.a.f.a_2.GET);
-                    req.a(com.a.a.a.d.a_2.JSON, GameState.getInstance().activity.rankHandler);
+                    Requester req = new Requester("http://scores.example/colortile/rank.php", map, ConnectionProvider.HttpMethod.GET);
+                    req.send(ResponseDispatcher.ResponseType.JSON, GameState.getInstance().activity.rankHandler);
                 }
                 SoundManager.getInstance().play(3);
                 // elapsedSeconds is pinned to the limit so the countdown shows 0, and
@@ -735,7 +738,7 @@ public class GameScreen implements Handler2 {
      */
     @Override
     public void dispatch(Game game, TileMap tileMap) {
-        GameState.getInstance().activity.uiHandler.sendMessage(Message.obtain(GameState.getInstance().activity.uiHandler, 100, null));
+        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 100, null));
         canvas = game;
         renderer = tileMap;
         // 60-second rounds when firstRun is set, otherwise 120.

@@ -57,7 +57,7 @@ public class TouchSurfaceView extends GLSurfaceView {
 	    
 	    Factory<TouchEvent> factory = new Factory<TouchEvent>() {
             @Override
-            public TouchEvent newEvent() {
+            public TouchEvent create() {
             	return new TouchEvent();          	 
             }
 	    };

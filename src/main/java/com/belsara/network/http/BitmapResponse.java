@@ -20,6 +20,8 @@ public class BitmapResponse extends BaseResponse {
         @Override
         public void run() {
             download();
+            // Runs on the worker thread, as in JsonResponse; a body that is no image gives false.
+            listener.onResult(bitmap != null, 0, bitmap);
         }
     });
 
