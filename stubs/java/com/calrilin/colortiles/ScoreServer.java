@@ -122,15 +122,15 @@ public class ScoreServer implements HttpHandler {
                 if (ok) {
                     int score = Integer.parseInt(signed[0]);
                     scores.add(new Object[] {id, game, score, System.currentTimeMillis()});
-                    data.put(new JSONObject().put("rank", String.valueOf(standing(game, 1).indexOf(id) + 1)));
+                    data.put(new JSONObject().put("rank", String.valueOf(standing(best(game, 1)).indexOf(id) + 1)));
                 }
                 break;
             }
             case "list": {
                 mode = "ranklist";
                 ok = true;
-                List<String> ids = standing(q.get("mode"), Integer.parseInt(q.get("type")));
                 Map<String, Integer> best = best(q.get("mode"), Integer.parseInt(q.get("type")));
+                List<String> ids = standing(best);
                 int page = Integer.parseInt(q.get("page"));
                 for (int i = page * 10; i < ids.size() && i < page * 10 + 10; i++) {
                     data.put(new JSONObject().put("name", players.get(ids.get(i))[0]).put("score", String.valueOf(best.get(ids.get(i)))));
@@ -141,8 +141,9 @@ public class ScoreServer implements HttpHandler {
                 mode = "rank";
                 ok = player != null;
                 if (ok) {
-                    List<String> ids = standing(q.get("mode"), Integer.parseInt(q.get("type")));
-                    Integer score = best(q.get("mode"), Integer.parseInt(q.get("type"))).get(id);
+                    Map<String, Integer> best = best(q.get("mode"), Integer.parseInt(q.get("type")));
+                    List<String> ids = standing(best);
+                    Integer score = best.get(id);
                     data.put(new JSONObject().put("rank", String.valueOf(ids.indexOf(id) + 1)).put("name", player[0])
                             .put("score", String.valueOf(score == null ? 0 : score)).put("total", String.valueOf(ids.size())));
                 }
@@ -166,8 +167,7 @@ public class ScoreServer implements HttpHandler {
     }
 
     /** Player ids by best score, highest first. */
-    private List<String> standing(String game, int type) {
-        Map<String, Integer> best = best(game, type);
+    private List<String> standing(Map<String, Integer> best) {
         List<String> ids = new ArrayList<>(best.keySet());
         ids.sort((a, b) -> best.get(b) - best.get(a) != 0 ? best.get(b) - best.get(a) : a.compareTo(b));
         return ids;

@@ -36,7 +36,7 @@ public class GameJobsTest {
     }
 
     /** Taps the first empty cell whose matchable flag is as asked. */
-    String tapCell(GameScreen screen, boolean matchable) {
+    static String tapCell(GameLauncher game, GameScreen screen, boolean matchable) {
         for (int x = 0; x < 11; x++) {
             for (int y = 0; y < 15; y++) {
                 if (screen.board[x][y] >= 9 && screen.matchable[x][y] == matchable) {
@@ -100,7 +100,7 @@ public class GameJobsTest {
         for (char colour = '0'; colour <= '8'; colour++) {
             assertEquals(17, grid.length() - grid.replace("" + colour, "").length());
         }
-        frame = tapCell(screen, true);
+        frame = tapCell(game, screen, true);
         int score = number(frame, "score");
         assertTrue(frame, score >= 2 && frame.matches("(?s).*sounds \\[[5-9]\\].*"));
         frame = game.step("wait 60");
@@ -153,11 +153,11 @@ public class GameJobsTest {
     public void soundsPlayOnlyWithSoundOn() {
         game.start();
         GameScreen screen = round();
-        assertEquals("[4]", tapCell(screen, false).replaceAll("(?s).*sounds ", ""));
+        assertEquals("[4]", tapCell(game, screen, false).replaceAll("(?s).*sounds ", ""));
         game.step("back");
         game.step("back");
         game.step("tap 400 630");
         screen = round();
-        assertFalse(tapCell(screen, true).contains("sounds"));
+        assertFalse(tapCell(game, screen, true).contains("sounds"));
     }
 }

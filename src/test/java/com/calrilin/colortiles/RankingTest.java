@@ -106,9 +106,7 @@ public class RankingTest {
         game.step("name Alice");
         game.step("tap 240 350");
         GameScreen screen = (GameScreen) game.activity.gameContext.scene;
-        new GameJobsTest() {
-            { game = RankingTest.this.game; }
-        }.tapCell(screen, true);
+        GameJobsTest.tapCell(game, screen, true);
         int score = screen.score.getScore();
         screen.timerStart -= 100_000;
         game.step("wait 1.6");
