@@ -72,8 +72,8 @@ public class TileMap {
     private boolean dirty;
 
     private Bitmap loadBitmap(Context context, String s) {
-        try {
-            return BitmapFactory.decodeStream(context.getAssets().open(s));
+        try (InputStream in = context.getAssets().open(s)) {
+            return BitmapFactory.decodeStream(in);
         } catch(IOException io) {
             return null;
         }
@@ -283,11 +283,11 @@ public class TileMap {
 
     /**
      * Like drawAt, but it applies the transform and trims offsetX and offsetY from the left and
-     * top and cropRight and cropBottom from the right and bottom. The parameters shadow the fields
-     * of the same name.
+     * top and cropRight and cropBottom from the right and bottom, as seen on screen. The parameters
+     * shadow the fields of the same name.
      */
     public int drawAtScaled(Game game, int startColumn, int startRow, int targetRow, int sequenceIndex, float scaleX, float scaleY, float angle, float alpha, int layer,
-                            boolean active, float speedMultiplier, int offsetX, int offsetY, int cropRight, int cropBottom) {
+                            boolean active, float speedMultiplier, boolean mirrored, int offsetX, int offsetY, int cropRight, int cropBottom) {
         ensureLoaded();
         Sprite sprite = new Sprite();
 
@@ -307,6 +307,7 @@ public class TileMap {
                     sprite.layer = layer;
                     sprite.active = active;
                     sprite.speedMultiplier = speedMultiplier;
+                    sprite.mirrored = mirrored;
                     sprite.visible = false;
                     sprite.currentFrame = frame;
 
@@ -420,7 +421,7 @@ public class TileMap {
                 // visible, so no pan is applied after this conversion.
                 drawAtScaled(game, (int) (sprite.posX - panX + sprite.offsetX), (int) (sprite.posY - panY + sprite.offsetY),
                         sprite.sequenceIndex, idx, sprite.scaleX, sprite.scaleY, sprite.angle, sprite.alpha,
-                        sprite.layer, sprite.active, sprite.speedMultiplier, Math.max(0, sprite.hitGroup - screenLeft),
+                        sprite.layer, sprite.active, sprite.speedMultiplier, sprite.mirrored, Math.max(0, sprite.hitGroup - screenLeft),
                         Math.max(0, sprite.collisionMask - screenTop), Math.max(0, screenRight - sprite.renderGroup),
                         Math.max(0, screenBottom - sprite.priority));
             }
@@ -470,7 +471,8 @@ public class TileMap {
 
     /**
      * Trims offX and offY from the source rectangle and shifts the destination by the same amount.
-     * A 32-wide frame with offX 4 and cropRight 6 draws 22 px starting at srcLeft + 4.
+     * A 32-wide frame with offX 4 and cropRight 6 draws 22 px starting at srcLeft + 4, or at
+     * srcLeft + 6 when mirrored, since the screen's left edge then shows the frame's right side.
      */
     public boolean drawCellOffset(Game game, float left, float top, int frame, Sprite tileSprite, int offX, int offY, int cropRight, int cropBottom) {
         float x_left = left + offX;
@@ -520,9 +522,15 @@ public class TileMap {
                 gl.glBlendFunc(771, 1);
             }
 
-            texture.drawQuad(gl, (int) xPos, (int) yPos, srcLeft[frame] + offX, srcTop[frame] + offY,
-                    framew - (offX + cropRight), frameh - (offY + cropBottom), offsetX[idx], offsetY[idx],
-                    tileSprite.angle, tileSprite.scaleX, tileSprite.scaleY);
+            if (!tileSprite.mirrored) {
+                texture.drawQuad(gl, (int) xPos, (int) yPos, srcLeft[frame] + offX, srcTop[frame] + offY,
+                        framew - (offX + cropRight), frameh - (offY + cropBottom), offsetX[idx], offsetY[idx],
+                        tileSprite.angle, tileSprite.scaleX, tileSprite.scaleY);
+            } else {
+                texture.drawQuadMirrored(gl, (int) xPos, (int) yPos, srcLeft[frame] + cropRight, srcTop[frame] + offY,
+                        framew - (offX + cropRight), frameh - (offY + cropBottom), offsetX[idx], offsetY[idx],
+                        tileSprite.angle, tileSprite.scaleX, tileSprite.scaleY);
+            }
 
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             if (tileSprite.layer >= 1) {
@@ -561,9 +569,9 @@ public class TileMap {
             byte[] bytes = new byte[is.available()];
             is.read(bytes);
             is.close();
-            // the image name is a zero-terminated string of at most 20 bytes
+            // the image name is a zero-terminated string of at most 20 bytes; an empty file has none
             int idx = 0;
-            while (idx < 20 && bytes[idx] != 0) {
+            while (idx < 20 && idx < bytes.length && bytes[idx] != 0) {
                 idx++;
             }
             byte[] bmpNameBytes = new byte[idx];

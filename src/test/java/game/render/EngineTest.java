@@ -1,6 +1,9 @@
 package game.render;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
 import com.calrilin.colortiles.RecordingGL;
@@ -15,6 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +52,7 @@ public class EngineTest {
     }
 
     @Test
-    public void sheetLoadsFromAssetsAndDrawsItsCells() {
+    public void sheetLoadsFromAssetsAndDrawsItsCells() throws Exception {
         TileMap sheet = atlas();
         assertFalse(sheet.loadFromAssets(gl.gl, context, "atlas.spr"));
         assertEquals(77, sheet.frameCount);
@@ -65,6 +70,20 @@ public class EngineTest {
         assertEquals(-1, sheet.drawAt(game, 0, 0, 77, 0));
         assertEquals(-1, sheet.drawAt(game, 0, 0, -1, 0));
         assertTrue(gl.quads.isEmpty());
+        // An empty sheet file loads as a sheet with no rows.
+        File apk = File.createTempFile("empty", ".apk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/empty.spr"));
+        }
+        AssetManager assets = new AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
+        sheet = new TileMap();
+        assertTrue(sheet.loadFromAssets(gl.gl, new ContextWrapper(context) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        }, "empty.spr"));
+        assertEquals(0, sheet.rowCount);
     }
 
     @Test
@@ -82,10 +101,20 @@ public class EngineTest {
         tile.renderGroup = 50;
         tile.draw(game);
         assertTrue(gl.quads.isEmpty());
-        assertEquals(1, sheet.drawAtScaled(game, 100, 100, 1, 0, 1, 1, 0, 1, 0, true, 1, 4, 0, 6, 0));
+        assertEquals(1, sheet.drawAtScaled(game, 100, 100, 1, 0, 1, 1, 0, 1, 0, true, 1, false, 4, 0, 6, 0));
         quad = onlyQuad();
         assertEquals(84, quad.x, 0);
         assertEquals(sheet.srcLeft[1] + 4, quad.u * 1024, 0.01);
+        Sprite bar = sprite(sheet, 30, 400, 100); // mirrored: spans 100..399, its right end on the left
+        bar.mirrored = true;
+        bar.hitGroup = 150;
+        bar.renderGroup = 300;
+        bar.priority = 1000;
+        bar.draw(game);
+        quad = onlyQuad();
+        assertTrue(quad.mirrored);
+        assertEquals(150, quad.x, 0);
+        assertEquals(sheet.srcLeft[30] + 99, quad.u * 1024, 0.01);
     }
 
     @Test

@@ -11,15 +11,16 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Stand-in for the device's GL10 (no GPU here): it draws nothing, hands out texture names and
- * records each quad drawn, with its texture, top-left corner, texture coordinates and whether a
- * rotation or scale was pushed for it. Every other call is accepted and ignored.
+ * records each quad drawn, with its texture, top-left corner, texture coordinates, whether a
+ * rotation or scale was pushed for it and whether it is flipped. Every other call is accepted and
+ * ignored.
  */
 public class RecordingGL implements InvocationHandler {
 
     public static class Quad {
         public int texture;
         public float x, y, u, v;
-        public boolean transformed;
+        public boolean transformed, mirrored;
     }
 
     public final List<Quad> quads = new ArrayList<>();
@@ -57,6 +58,7 @@ public class RecordingGL implements InvocationHandler {
                 quad.u = texCoords.get(4);
                 quad.v = texCoords.get(5);
                 quad.transformed = depth > 0;
+                quad.mirrored = vertices.get(6) > vertices.get(9);
                 quads.add(quad);
                 break;
             }

@@ -52,10 +52,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     	float r_width = game.canvas.viewWidth;
         float r_height = game.canvas.viewHeight;
             
-        // (0,0) at the top left and (w,h) at the bottom right
+        // (0,0) at the top left and (w,h) at the bottom right, on a fresh projection matrix each
+        // time the size changes
+        gl.glMatrixMode(GL10.GL_PROJECTION);
+        gl.glLoadIdentity();
         gl.glOrthof(0, r_width, r_height, 0, 1, -1);
         
-        // The ortho above went to the projection matrix left selected by onSurfaceCreated.
         // Switching to modelview makes the per-frame glLoadIdentity reset only modelview.
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glViewport(0, 0, (int)r_width, (int)r_height);
@@ -78,8 +80,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         
         // clear the depth buffer to 1.0
         gl.glClearDepthf(1.0f);
-        // Left in projection mode so that glOrthof in onSurfaceChanged applies to the projection
-        // matrix.
+        // onSurfaceChanged selects the projection matrix again before its glOrthof.
         gl.glMatrixMode(GL10.GL_PROJECTION); 
         
         gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);

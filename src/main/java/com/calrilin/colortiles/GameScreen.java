@@ -674,9 +674,9 @@ public class GameScreen implements Handler2 {
                 TouchSurfaceView.TouchEvent event = events.get(i);
                 float touchX = event.x;
                 float touchY = event.y;
-                // Only type 0 touches inside the 440 x 600 board count; x=105, y=130 maps to cell
-                // (2, 1).
-                if (event.type == 0 && touchX >= 20 && touchX < 460 && touchY >= 80 && touchY < 680) {
+                // Only type 0 touches inside the 440 x 600 board count, and none once time is up in
+                // this frame; x=105, y=130 maps to cell (2, 1).
+                if (state == modeIdle && event.type == 0 && touchX >= 20 && touchX < 460 && touchY >= 80 && touchY < 680) {
                     screenX = (int) ((touchX - 20) / 40);
                     screenY = (int) ((touchY - 80) / 40);
                 } else {

@@ -9,10 +9,11 @@ public class ScoreCounter {
     private byte[] digits = new byte[11];
 
     ScoreCounter() {
+        setScore(0);
     }
 
     /**
-     * Returns -1 when no terminator is found, as happens before the first setScore.
+     * Returns -1 when no terminator is found; the constructor stores 0, so a new counter has one.
      */
     public int getScore() {
         int value = 0;

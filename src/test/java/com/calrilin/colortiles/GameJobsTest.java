@@ -8,8 +8,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +63,14 @@ public class GameJobsTest {
         String frame = game.start();
         assertTrue(frame, frame.startsWith("scene ColorTilesScreen  best 0  score 0\nshows logo START RANK HELP"));
         assertEquals(77, game.activity.gameContext.spriteSheet.rowCount);
+        // A later size change sets the ortho on a fresh projection matrix, not on modelview.
+        List<String> calls = new ArrayList<>();
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+            calls.add(method.getName() + (method.getName().equals("glMatrixMode") ? args[0] : ""));
+            return null;
+        });
+        game.activity.renderer.onSurfaceChanged(gl, 480, 800);
+        assertEquals(List.of("glMatrixMode" + GL10.GL_PROJECTION, "glLoadIdentity", "glOrthof"), calls.subList(0, 3));
     }
 
     @Test

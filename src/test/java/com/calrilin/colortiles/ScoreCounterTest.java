@@ -8,7 +8,7 @@ public class ScoreCounterTest {
     @Test
     public void scoresKeepTheirDigitsAndSign() {
         ScoreCounter score = new ScoreCounter();
-        assertEquals(-1, score.getScore());
+        assertEquals(0, score.getScore());
         score.setScore(305);
         assertEquals(305, score.getScore());
         score.addScore(-310);

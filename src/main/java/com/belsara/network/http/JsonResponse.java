@@ -67,8 +67,9 @@ public class JsonResponse extends BaseResponse {
             }
             // The body is decoded as EUC-KR.
             String jsonString = new String(data, "euc-kr");
-            // Drops anything before the first '{' so the body parses as one JSON object.
-            jsonString = jsonString.substring(jsonString.indexOf("{"), jsonString.length());
+            // Drops anything before the first '{' so the body parses as one JSON object. A body
+            // without one fails to parse below and leaves the defaults.
+            jsonString = jsonString.substring(Math.max(0, jsonString.indexOf("{")), jsonString.length());
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 // Success only when "result" is exactly the string "true".

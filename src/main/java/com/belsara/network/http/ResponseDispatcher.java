@@ -8,7 +8,7 @@ public class ResponseDispatcher {
 
     private String body = null;
 
-    /** 서버로부터 응답결과를 JSON, Image, PDF 파일 등으로 처리할 클래스*/
+    /** 서버로부터 응답결과를 JSON, Image 등으로 처리할 클래스 (null for PDF, which nothing reads yet) */
     private BaseResponse response = null;
 
     /**
@@ -42,6 +42,11 @@ public class ResponseDispatcher {
      * @param listener 결과 콜백
      */
     public void execute(ResultListener listener) {
+        // No BaseResponse subclass reads PDF yet, so such a request reports a failure at once.
+        if (response == null) {
+            listener.onResult(false, 0, null);
+            return;
+        }
         // The listener is set before start(), so the worker thread sees it when it finishes.
         response.setListener(listener);
         response.start();

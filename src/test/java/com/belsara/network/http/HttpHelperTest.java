@@ -91,10 +91,19 @@ public class HttpHelperTest {
     }
 
     @Test
-    public void aFailedConnectionReachesTheListenerAsAFailure() throws Exception {
+    public void failedRequestsReachTheListenerAsFailures() throws Exception {
         String url = url();
-        server.stop(0);
+        // a body with no JSON object, such as an error page
+        answer = "Internal Server Error".getBytes();
         Object[] result = request(url, new LinkedHashMap<>(), ConnectionProvider.HttpMethod.GET, ResponseDispatcher.ResponseType.JSON);
+        assertEquals(false, result[0]);
+        assertNull(result[2]);
+        // a response type that nothing reads
+        result = request(url, new LinkedHashMap<>(), ConnectionProvider.HttpMethod.GET, ResponseDispatcher.ResponseType.PDF);
+        assertEquals(false, result[0]);
+        // a failed connection
+        server.stop(0);
+        result = request(url, new LinkedHashMap<>(), ConnectionProvider.HttpMethod.GET, ResponseDispatcher.ResponseType.JSON);
         assertEquals(false, result[0]);
         assertNull(result[2]);
     }
