@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
-import com.calrilin.framework.Handler2;
+import com.calrilin.framework.Scene;
 
 import game.render.TileMap;
 
@@ -189,7 +189,7 @@ public class GameLauncher {
     }
 
     public String describe() {
-        Handler2 scene = activity.gameContext.scene;
+        Scene scene = activity.gameContext.scene;
         StringBuilder out = new StringBuilder("scene " + scene.getClass().getSimpleName());
         TileMap atlas = activity.gameContext.spriteSheet;
         char[][] grid = new char[15][11];

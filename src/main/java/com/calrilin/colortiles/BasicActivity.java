@@ -258,7 +258,7 @@ public class BasicActivity extends Activity {
     protected void onResume() {
         super.onResume();
         surfaceView.onResume();
-        gameContext.scene.stop();
+        gameContext.scene.resume();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.calrilin.colortiles;
 import android.content.SharedPreferences;
 import android.os.Message;
 
-import com.calrilin.framework.Handler2;
+import com.calrilin.framework.Scene;
 import game.render.Game;
 import game.render.Sprite;
 import game.render.TileMap;
@@ -11,10 +11,10 @@ import game.render.TileMap;
 import java.util.List;
 
 /**
- * Menu screen: dispatch() builds the sprites on the shared sheet, start() handles touch input, and
- * resume() draws each frame.
+ * Menu screen: enter() builds the sprites on the shared sheet, update() handles touch input, and
+ * draw() draws each frame.
  */
-public class ColorTilesScreen implements Handler2 {
+public class ColorTilesScreen implements Scene {
 
 	Game graphics;
 
@@ -72,7 +72,7 @@ public class ColorTilesScreen implements Handler2 {
 	}
 
 	@Override
-	public void start() {
+	public void update() {
         // Input goes to one layer at a time: the panel while paused, then the help image, then the
         // menu itself. Only release events (type 1) trigger actions.
         if (paused) {
@@ -210,7 +210,7 @@ public class ColorTilesScreen implements Handler2 {
                         GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 90, null));
                         GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 80, 1, 1));
 
-                        // From here on, start() sends input to the panel branch until isReady()
+                        // From here on, update() sends input to the panel branch until onBackPressed()
                         // clears this flag.
                         paused = true;
                     }
@@ -281,11 +281,11 @@ public class ColorTilesScreen implements Handler2 {
     }
 
 	/**
-	 * Must run before start() and resume(), because the button arrays and toggles stay null until
+	 * Must run before update() and draw(), because the button arrays and toggles stay null until
 	 * it fills them.
 	 */
 	@Override
-	public void dispatch(Game g, TileMap tm) {
+	public void enter(Game g, TileMap tm) {
         GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 101, null));
         SharedPreferences prefs = GameState.getInstance().getPreferences("vscolortiles");
 
@@ -356,7 +356,7 @@ public class ColorTilesScreen implements Handler2 {
         hintSprites[1].setup(sheet, 0, 0, 280, 230, 29, 0);
 
         sfxToggle = new ToggleTile(graphics, sheet, 400, 630, 15, 14);
-        // Toggles start in the same state that start() gives them after a tap, so the first frame
+        // Toggles start in the same state that update() gives them after a tap, so the first frame
         // matches GameState.
         sfxToggle.setSelected(!GameState.getInstance().soundEnabled);
 
@@ -374,7 +374,7 @@ public class ColorTilesScreen implements Handler2 {
 	 * open.
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean onBackPressed() {
 
 	    if (paused) {
             paused = false;
@@ -389,7 +389,7 @@ public class ColorTilesScreen implements Handler2 {
 	}
 
 	@Override
-	public void resume() {
+	public void draw() {
 
             background.draw(graphics);
             logo.draw(graphics);
@@ -434,7 +434,7 @@ public class ColorTilesScreen implements Handler2 {
             }
 
             drawNumber(state, 190, 16, sheet, 42, 16);
-            // helpSprite is non-null here, because start() creates it before setting helpState to
+            // helpSprite is non-null here, because update() creates it before setting helpState to
             // 1.
             if (helpState == 1) {
                 helpSprite.draw(graphics);
@@ -469,7 +469,7 @@ public class ColorTilesScreen implements Handler2 {
     }
 
 	@Override
-	public void stop() {
+	public void resume() {
 	}
 
 	@Override

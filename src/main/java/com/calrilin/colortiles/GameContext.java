@@ -2,7 +2,7 @@ package com.calrilin.colortiles;
 
 import android.content.Context;
 
-import com.calrilin.framework.Handler2;
+import com.calrilin.framework.Scene;
 
 import game.render.Game;
 import game.render.TileMap;
@@ -20,7 +20,7 @@ public class GameContext {
     public  Game canvas;  	
     TileMap spriteSheet = new TileMap();
     
-    Handler2 scene; 
+    Scene scene; 
     
     public GameContext(Context context, Game canvas) {
         this.context = context;    
@@ -38,12 +38,12 @@ public class GameContext {
     /**
      * Any previous scene is closed before the new one receives the canvas and atlas.
      */
-    public void setScene(Handler2 newScene) 
+    public void setScene(Scene newScene) 
     {
     	if (scene != null)
     		scene.close();
     	
-    	newScene.dispatch(canvas, spriteSheet);
+    	newScene.enter(canvas, spriteSheet);
     	scene = newScene;   	
     }  
     
@@ -52,12 +52,12 @@ public class GameContext {
      */
     public void drawScene()    
     {
-    	scene.start();
-    	scene.resume();
+    	scene.update();
+    	scene.draw();
     }
     
     public boolean isSceneFinished()
     {
-    	return scene.isReady();
+    	return scene.onBackPressed();
     }
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.belsara.network.http.ConnectionProvider;
 import com.belsara.network.http.Requester;
 import com.belsara.network.http.ResponseDispatcher;
-import com.calrilin.framework.Handler2;
+import com.calrilin.framework.Scene;
 import com.calrilin.framework.Vonkrypt;
 
 import game.render.Game;
@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-public class GameScreen implements Handler2 {
+public class GameScreen implements Scene {
     TileMap renderer = new TileMap();
     Sprite[][] tiles;
     Sprite background;
@@ -56,7 +56,7 @@ public class GameScreen implements Handler2 {
     long lastActionTime, hintTimerStart;
     final int tickMillis = 1000;
     /**
-     * Each mode's best score lives in a GameState field chosen by position, not by name. start()
+     * Each mode's best score lives in a GameState field chosen by position, not by name. update()
      * writes back to the same fields it reads here.
      */
     int bestScoreTimed, bestScoreFree, bestScoreTimedHints, bestScoreFreeHints;
@@ -71,7 +71,7 @@ public class GameScreen implements Handler2 {
         this.bestScoreTimedHints = GameState.getInstance().bestScore;
         this.bestScoreFree = GameState.getInstance().lastScore;
         this.bestScoreFreeHints = GameState.getInstance().coins;
-        // hintsEnabled copies vibrateEnabled once here, while resume() reads vibrateEnabled again
+        // hintsEnabled copies vibrateEnabled once here, while draw() reads vibrateEnabled again
         // on every draw.
         this.hintsEnabled = GameState.getInstance().vibrateEnabled;
         this.feedbackVisible = false;
@@ -85,7 +85,7 @@ public class GameScreen implements Handler2 {
         this.timerBar = new Sprite();
         this.resultBanner = new Sprite();
         this.background = new Sprite();
-        // Tile sprites are created in dispatch(); this only allocates the grid.
+        // Tile sprites are created in enter(); this only allocates the grid.
         this.tiles = new Sprite[11][15];
         this.random = new Random();
         this.tileCounts = new int[10];
@@ -270,7 +270,7 @@ public class GameScreen implements Handler2 {
                 cleared = true;
                 tiles[rightIdx][y].finished = false;
                 // Starts the fly-off: horizontal drift -10 to 9, initial upward speed 15 to 29,
-                // spin -45 to 44 per frame. start() moves the tile until it leaves the screen.
+                // spin -45 to 44 per frame. update() moves the tile until it leaves the screen.
                 tiles[rightIdx][y].tickCount = random.nextInt(20) - 10;
                 tiles[rightIdx][y].fallSpeed = random.nextInt(15) + 15;
                 tiles[rightIdx][y].nextFrame = random.nextInt(90) - 45;
@@ -552,7 +552,7 @@ public class GameScreen implements Handler2 {
      * Per-frame update.
      */
     @Override
-    public void start() {
+    public void update() {
         int screenX, screenY;
 
         if(state == modeOver){
@@ -737,7 +737,7 @@ public class GameScreen implements Handler2 {
      * created, because their setup reads board.
      */
     @Override
-    public void dispatch(Game game, TileMap tileMap) {
+    public void enter(Game game, TileMap tileMap) {
         GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 100, null));
         canvas = game;
         renderer = tileMap;
@@ -776,7 +776,7 @@ public class GameScreen implements Handler2 {
      * round, any press leaves. Always returns false.
      */
     @Override
-    public boolean isReady() {
+    public boolean onBackPressed() {
         if (state != modeOver) {
             if (!backPressed) {
                 backPressed = true;
@@ -803,7 +803,7 @@ public class GameScreen implements Handler2 {
      * away is not counted, and the flag is cleared so the values apply once.
      */
     @Override
-    public void stop() {
+    public void resume() {
         SharedPreferences sp = GameState.getInstance().getPreferences("vscolortiles");
         if (sp.getInt("save", 0) == 1) { //저장된 내역이 있다면 불러오기
             timerStart = System.currentTimeMillis() - sp.getLong("mTimer", 0L); // 타이머시작값
@@ -817,7 +817,7 @@ public class GameScreen implements Handler2 {
     }
 
     /**
-     * Saves elapsed times rather than start times, so stop() can rebase them on the clock at
+     * Saves elapsed times rather than start times, so resume() can rebase them on the clock at
      * return.
      */
     @Override
@@ -835,7 +835,7 @@ public class GameScreen implements Handler2 {
      * top.
      */
     @Override
-    public void resume() {
+    public void draw() {
         background.draw(canvas);
         for (int col = 0; col < 11; col++) {
             for (int row = 0; row < 15; row++) {
@@ -863,7 +863,7 @@ public class GameScreen implements Handler2 {
         drawNumber(timeLimitSeconds - elapsedSeconds, 465, 16, renderer, 42, 16);
 
         int displayBest = 0;
-        // The best score shown must come from the same field that start() updates for this mode.
+        // The best score shown must come from the same field that update() updates for this mode.
         if (GameState.getInstance().firstRun) {
             if (GameState.getInstance().vibrateEnabled) {
                 soundIcon.draw(canvas);
