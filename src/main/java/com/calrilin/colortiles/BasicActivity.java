@@ -63,14 +63,14 @@ public class BasicActivity extends Activity {
         state.activity = this;
         SharedPreferences prefs = state.getPreferences("vscolortiles");
         state.soundEnabled = prefs.getBoolean("soundEnabled", true);
-        state.vibrateEnabled = prefs.getBoolean("vibrateEnabled", true);
-        state.firstRun = prefs.getBoolean("firstRun", true);
-        state.level = prefs.getInt("level", 0);
-        state.bestScore = prefs.getInt("bestScore", 0);
-        state.lastScore = prefs.getInt("lastScore", 0);
-        state.coins = prefs.getInt("coins", 0);
-        state.playerName = prefs.getString("playerName", null);
-        state.lastTime = prefs.getString("lastTime", null);
+        state.hintsEnabled = prefs.getBoolean("vibrateEnabled", true);
+        state.shortRounds = prefs.getBoolean("firstRun", true);
+        state.bestScoreTimed = prefs.getInt("level", 0);
+        state.bestScoreTimedHints = prefs.getInt("bestScore", 0);
+        state.bestScoreFree = prefs.getInt("lastScore", 0);
+        state.bestScoreFreeHints = prefs.getInt("coins", 0);
+        state.playerId = prefs.getString("playerName", null);
+        state.playerKey = prefs.getString("lastTime", null);
 
         handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -134,8 +134,8 @@ public class BasicActivity extends Activity {
             case 80:
                 state.pageIndex = 0;
                 send(rankHelper.buildListParams(0, msg.arg1, msg.arg2));
-                if (state.playerName != null) {
-                    send(rankHelper.buildRankParams(state.playerName, msg.arg1, msg.arg2));
+                if (state.playerId != null) {
+                    send(rankHelper.buildRankParams(state.playerId, msg.arg1, msg.arg2));
                 }
                 break;
             case 81:
@@ -172,16 +172,16 @@ public class BasicActivity extends Activity {
                 break;
             case 4422: { // rank
                 Map entry = rankHelper.parseToMap(data, "rank", "name", "score", "total");
-                state.combo = Integer.parseInt((String) entry.get("total"));
+                state.rankTotal = Integer.parseInt((String) entry.get("total"));
                 if (scoreBoard != null) {
                     scoreBoard.showResult((String) entry.get("name"), (String) entry.get("rank"),
-                            (String) entry.get("score"), state.combo);
+                            (String) entry.get("score"), state.rankTotal);
                 }
                 break;
             }
             case 998: // adduser
-                state.playerName = pendingId;
-                state.lastTime = rankHelper.getString2(data, "key");
+                state.playerId = pendingId;
+                state.playerKey = rankHelper.getString2(data, "key");
                 savePreferences();
                 state.getPreferences("vscolortiles").edit().putString("name", pendingName).commit();
                 break;
@@ -222,12 +222,12 @@ public class BasicActivity extends Activity {
             return;
         }
         GameState state = GameState.getInstance();
-        if (state.playerName == null) {
+        if (state.playerId == null) {
             pendingId = UUID.randomUUID().toString();
             pendingName = name;
             send(rankHelper.buildNewbieParams(name, pendingId));
         } else {
-            send(rankHelper.buildRenameParams(name, state.playerName, state.lastTime));
+            send(rankHelper.buildRenameParams(name, state.playerId, state.playerKey));
         }
     }
 
@@ -235,14 +235,14 @@ public class BasicActivity extends Activity {
         GameState state = GameState.getInstance();
         state.getPreferences("vscolortiles").edit()
                 .putBoolean("soundEnabled", state.soundEnabled)
-                .putBoolean("vibrateEnabled", state.vibrateEnabled)
-                .putBoolean("firstRun", state.firstRun)
-                .putInt("level", state.level)
-                .putInt("bestScore", state.bestScore)
-                .putInt("lastScore", state.lastScore)
-                .putInt("coins", state.coins)
-                .putString("playerName", state.playerName)
-                .putString("lastTime", state.lastTime)
+                .putBoolean("vibrateEnabled", state.hintsEnabled)
+                .putBoolean("firstRun", state.shortRounds)
+                .putInt("level", state.bestScoreTimed)
+                .putInt("bestScore", state.bestScoreTimedHints)
+                .putInt("lastScore", state.bestScoreFree)
+                .putInt("coins", state.bestScoreFreeHints)
+                .putString("playerName", state.playerId)
+                .putString("lastTime", state.playerKey)
                 .commit();
     }
 

@@ -51,10 +51,10 @@ public class ColorTilesScreen implements Scene {
 	 * These four fields copy GameState values once, when the screen object is constructed, so
 	 * later changes in GameState do not reach them.
 	 */
-	int frameNormal = GameState.getInstance().level;
-	int frameAlt = GameState.getInstance().bestScore;
-	int frameDim = GameState.getInstance().lastScore;
-	int frameHighlight = GameState.getInstance().coins;
+	int frameNormal = GameState.getInstance().bestScoreTimed;
+	int frameAlt = GameState.getInstance().bestScoreTimedHints;
+	int frameDim = GameState.getInstance().bestScoreFree;
+	int frameHighlight = GameState.getInstance().bestScoreFreeHints;
 
 	/**
 	 * Draws digits right to left, so _x is the right edge. Each digit first steps left by _hs and
@@ -148,9 +148,9 @@ public class ColorTilesScreen implements Scene {
                     } else if (controlButtons[7].containsPoint((int) _X, (int) _Y)) {
                         SoundManager.getInstance().play(1);
 
-                        // Ten entries per page. With combo 25, pages 0 to 2 exist, and at
+                        // Ten entries per page. With rankTotal 25, pages 0 to 2 exist, and at
                         // pageIndex 2 the test (2+1)*10 = 30 >= 25 blocks a further page.
-                        if ((GameState.getInstance().pageIndex + 1) * 10 >= GameState.getInstance().combo) {
+                        if ((GameState.getInstance().pageIndex + 1) * 10 >= GameState.getInstance().rankTotal) {
                             continue;
                         }
                         GameState.getInstance().pageIndex++;
@@ -246,7 +246,7 @@ public class ColorTilesScreen implements Scene {
                             SoundManager.getInstance().play(1);
                         }
 
-                        // The toggle shows selected while sound is off. The vibrate toggle below
+                        // The toggle shows selected while sound is off. The hints toggle below
                         // uses the same inversion; the hint toggle does not.
                         sfxToggle.setSelected(!GameState.getInstance().soundEnabled);
                     }
@@ -254,26 +254,26 @@ public class ColorTilesScreen implements Scene {
 
                         SoundManager.getInstance().play(1);
 
-                        if (GameState.getInstance().vibrateEnabled) {
-                            GameState.getInstance().vibrateEnabled = false;
+                        if (GameState.getInstance().hintsEnabled) {
+                            GameState.getInstance().hintsEnabled = false;
                         } else {
-                            GameState.getInstance().vibrateEnabled = true;
+                            GameState.getInstance().hintsEnabled = true;
                         }
 
-                        musicToggle.setSelected(!GameState.getInstance().vibrateEnabled);
+                        musicToggle.setSelected(!GameState.getInstance().hintsEnabled);
                     }
                     if (hintToggle.hitTest(_X, _Y)) {
 
                         SoundManager.getInstance().play(1);
 
-                        if (GameState.getInstance().firstRun) {
-                            GameState.getInstance().firstRun = false;
+                        if (GameState.getInstance().shortRounds) {
+                            GameState.getInstance().shortRounds = false;
                         } else {
-                            GameState.getInstance().firstRun = true;
+                            GameState.getInstance().shortRounds = true;
                         }
 
-                        // Selected mirrors firstRun directly, unlike the two toggles above.
-                        hintToggle.setSelected(GameState.getInstance().firstRun);
+                        // Selected mirrors shortRounds directly, unlike the two toggles above.
+                        hintToggle.setSelected(GameState.getInstance().shortRounds);
                     }
                 }
             }
@@ -361,12 +361,12 @@ public class ColorTilesScreen implements Scene {
         sfxToggle.setSelected(!GameState.getInstance().soundEnabled);
 
         musicToggle = new ToggleTile(graphics, sheet, 330, 630, 52, 53);
-        musicToggle.setSelected(!GameState.getInstance().vibrateEnabled);
+        musicToggle.setSelected(!GameState.getInstance().hintsEnabled);
 
         timerIconOn.setup(sheet, 0, 0, 70, 16, 55, 0);
         timerIconOff.setup(sheet, 0, 0, 92, 16, 59, 0);
         hintToggle = new ToggleTile(graphics, sheet, 260, 630, 58, 57);
-        hintToggle.setSelected(GameState.getInstance().firstRun);
+        hintToggle.setSelected(GameState.getInstance().shortRounds);
     }
 
 	/**
@@ -411,12 +411,12 @@ public class ColorTilesScreen implements Scene {
 
             drawNumber(0, 380, 16, sheet, 42, 16);
 
-            // firstRun and vibrateEnabled together pick one of the four captured values: firstRun
-            // with vibrate gives frameAlt, firstRun alone gives frameNormal, and otherwise
+            // shortRounds and hintsEnabled together pick one of the four captured values: shortRounds
+            // with hints gives frameAlt, shortRounds alone gives frameNormal, and otherwise
             // frameHighlight or frameDim.
             int state;
-            if (GameState.getInstance().firstRun) {
-                if (GameState.getInstance().vibrateEnabled) {
+            if (GameState.getInstance().shortRounds) {
+                if (GameState.getInstance().hintsEnabled) {
                     timerIconOn.draw(graphics);
                     state = frameAlt;
                 } else {
@@ -425,7 +425,7 @@ public class ColorTilesScreen implements Scene {
             } else {
                 timerIconOff.draw(graphics);
 
-                if (GameState.getInstance().vibrateEnabled) {
+                if (GameState.getInstance().hintsEnabled) {
                     timerIconOn.draw(graphics);
                     state = frameHighlight;
                 } else {

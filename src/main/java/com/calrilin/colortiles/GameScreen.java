@@ -56,8 +56,8 @@ public class GameScreen implements Scene {
     long lastActionTime, hintTimerStart;
     final int tickMillis = 1000;
     /**
-     * Each mode's best score lives in a GameState field chosen by position, not by name. update()
-     * writes back to the same fields it reads here.
+     * Each mode's best score lives in the GameState field of the same name. update() writes back
+     * to the same fields it reads here.
      */
     int bestScoreTimed, bestScoreFree, bestScoreTimedHints, bestScoreFreeHints;
     long backPressTime;
@@ -67,13 +67,13 @@ public class GameScreen implements Scene {
     public GameScreen() {
         this.timerStart = 0;
         this.comboCount = 0;
-        this.bestScoreTimed = GameState.getInstance().level;
-        this.bestScoreTimedHints = GameState.getInstance().bestScore;
-        this.bestScoreFree = GameState.getInstance().lastScore;
-        this.bestScoreFreeHints = GameState.getInstance().coins;
-        // hintsEnabled copies vibrateEnabled once here, while draw() reads vibrateEnabled again
+        this.bestScoreTimed = GameState.getInstance().bestScoreTimed;
+        this.bestScoreTimedHints = GameState.getInstance().bestScoreTimedHints;
+        this.bestScoreFree = GameState.getInstance().bestScoreFree;
+        this.bestScoreFreeHints = GameState.getInstance().bestScoreFreeHints;
+        // hintsEnabled copies GameState's once here, while draw() reads GameState's again
         // on every draw.
-        this.hintsEnabled = GameState.getInstance().vibrateEnabled;
+        this.hintsEnabled = GameState.getInstance().hintsEnabled;
         this.feedbackVisible = false;
         this.hintShown = false;
         this.backPressed = false;
@@ -583,51 +583,51 @@ public class GameScreen implements Scene {
             if (elapsedSeconds >= timeLimitSeconds) {
                 String scoreStr = String.format("%05d", score.getScore());
                 Log.d("vvv", scoreStr);
-                // Each of the four modes (time limit from firstRun, hints on or off) keeps its own
+                // Each of the four modes (time limit from shortRounds, hints on or off) keeps its own
                 // best score and passes its own mode code, "1" to "4".
                 Map map = null;
-                if (GameState.getInstance().firstRun) {
+                if (GameState.getInstance().shortRounds) {
                     if (hintsEnabled) {
-                        if (GameState.getInstance().playerName != null) {
-                            String hash = new Vonkrypt().vonkryption(scoreStr, GameState.getInstance().lastTime, GameState.getInstance().playerName, "1");
-                            map = GameState.getInstance().activity.rankHelper.buildAddScoreParams(hash, GameState.getInstance().playerName, GameState.getInstance().lastTime, "1");
+                        if (GameState.getInstance().playerId != null) {
+                            String hash = new Vonkrypt().vonkryption(scoreStr, GameState.getInstance().playerKey, GameState.getInstance().playerId, "1");
+                            map = GameState.getInstance().activity.rankHelper.buildAddScoreParams(hash, GameState.getInstance().playerId, GameState.getInstance().playerKey, "1");
                         }
-                        if (GameState.getInstance().bestScore < score.getScore()) {
-                            GameState.getInstance().bestScore = score.getScore();
+                        if (GameState.getInstance().bestScoreTimedHints < score.getScore()) {
+                            GameState.getInstance().bestScoreTimedHints = score.getScore();
                             bestScoreTimedHints = score.getScore();
                         }
                     } else {
-                        if (GameState.getInstance().playerName != null) {
-                            String hash = new Vonkrypt().vonkryption(scoreStr, GameState.getInstance().lastTime, GameState.getInstance().playerName, "2");
-                            map = GameState.getInstance().activity.rankHelper.buildAddScoreParams(hash, GameState.getInstance().playerName, GameState.getInstance().lastTime, "2");
+                        if (GameState.getInstance().playerId != null) {
+                            String hash = new Vonkrypt().vonkryption(scoreStr, GameState.getInstance().playerKey, GameState.getInstance().playerId, "2");
+                            map = GameState.getInstance().activity.rankHelper.buildAddScoreParams(hash, GameState.getInstance().playerId, GameState.getInstance().playerKey, "2");
                         }
-                        if (GameState.getInstance().level < score.getScore()) {
-                            GameState.getInstance().level = score.getScore();
+                        if (GameState.getInstance().bestScoreTimed < score.getScore()) {
+                            GameState.getInstance().bestScoreTimed = score.getScore();
                             bestScoreTimed = score.getScore();
                         }
                     }
                 } else {
                     if (hintsEnabled) {
-                        if (GameState.getInstance().playerName != null) {
-                            String hash = new Vonkrypt().vonkryption(scoreStr, GameState.getInstance().lastTime, GameState.getInstance().playerName, "3");
-                            map = GameState.getInstance().activity.rankHelper.buildAddScoreParams(hash, GameState.getInstance().playerName, GameState.getInstance().lastTime, "3");
+                        if (GameState.getInstance().playerId != null) {
+                            String hash = new Vonkrypt().vonkryption(scoreStr, GameState.getInstance().playerKey, GameState.getInstance().playerId, "3");
+                            map = GameState.getInstance().activity.rankHelper.buildAddScoreParams(hash, GameState.getInstance().playerId, GameState.getInstance().playerKey, "3");
                         }
-                        if (GameState.getInstance().coins < score.getScore()) {
-                            GameState.getInstance().coins = score.getScore();
+                        if (GameState.getInstance().bestScoreFreeHints < score.getScore()) {
+                            GameState.getInstance().bestScoreFreeHints = score.getScore();
                             bestScoreFreeHints = score.getScore();
                         }
                     } else {
-                        if (GameState.getInstance().playerName != null) {
-                            String hash = new Vonkrypt().vonkryption(scoreStr, GameState.getInstance().lastTime, GameState.getInstance().playerName, "4");
-                            map = GameState.getInstance().activity.rankHelper.buildAddScoreParams(hash, GameState.getInstance().playerName, GameState.getInstance().lastTime, "4");
+                        if (GameState.getInstance().playerId != null) {
+                            String hash = new Vonkrypt().vonkryption(scoreStr, GameState.getInstance().playerKey, GameState.getInstance().playerId, "4");
+                            map = GameState.getInstance().activity.rankHelper.buildAddScoreParams(hash, GameState.getInstance().playerId, GameState.getInstance().playerKey, "4");
                         }
-                        if (GameState.getInstance().lastScore < score.getScore()) {
-                            GameState.getInstance().lastScore = score.getScore();
+                        if (GameState.getInstance().bestScoreFree < score.getScore()) {
+                            GameState.getInstance().bestScoreFree = score.getScore();
                             bestScoreFree = score.getScore();
                         }
                     }
                 }
-                // Nothing is sent unless a player name was set, since map stays null otherwise.
+                // Nothing is sent unless a player id was set, since map stays null otherwise.
                 if (map != null) {
                     Requester req = new Requester("http://scores.example/colortile/rank.php", map, ConnectionProvider.HttpMethod.GET);
                     req.send(ResponseDispatcher.ResponseType.JSON, GameState.getInstance().activity.rankHandler);
@@ -741,8 +741,8 @@ public class GameScreen implements Scene {
         GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 100, null));
         canvas = game;
         renderer = tileMap;
-        // 60-second rounds when firstRun is set, otherwise 120.
-        timeLimitSeconds = GameState.getInstance().firstRun ? 60 : 120;
+        // 60-second rounds when shortRounds is set, otherwise 120.
+        timeLimitSeconds = GameState.getInstance().shortRounds ? 60 : 120;
         highlight.setup(renderer, 0, 0.0f, 0.0f, 0.0f, 16, 0);
         timerBar.setup(renderer, 0, 0.0f, 150.0f, 60.0f, 30, 0);
         background.setup(renderer, 0, 0.0f, 0.0f, 0.0f, 0, 0);
@@ -864,8 +864,8 @@ public class GameScreen implements Scene {
 
         int displayBest = 0;
         // The best score shown must come from the same field that update() updates for this mode.
-        if (GameState.getInstance().firstRun) {
-            if (GameState.getInstance().vibrateEnabled) {
+        if (GameState.getInstance().shortRounds) {
+            if (GameState.getInstance().hintsEnabled) {
                 soundIcon.draw(canvas);
                 displayBest = bestScoreTimedHints;
             } else {
@@ -873,7 +873,7 @@ public class GameScreen implements Scene {
             }
         } else {
             modeIcon.draw(canvas);
-            if (GameState.getInstance().vibrateEnabled) {
+            if (GameState.getInstance().hintsEnabled) {
                 soundIcon.draw(canvas);
                 displayBest = bestScoreFreeHints;
             } else {

@@ -14,22 +14,22 @@ public class GameState {
     GameContext gameContext;
     TouchSurfaceView touchView;
 	
-    boolean firstRun;
+    boolean shortRounds;
     boolean paused;
     
-    String playerName;
-    String lastTime;
+    String playerId;
+    String playerKey;
     String lastResult;
 	
-	int level;
-	int bestScore;
-	int lastScore;
-	int coins;
-	int combo;
+	int bestScoreTimed;
+	int bestScoreTimedHints;
+	int bestScoreFree;
+	int bestScoreFreeHints;
+	int rankTotal;
 	int pageIndex;
     
     boolean soundEnabled;
-    boolean vibrateEnabled;
+    boolean hintsEnabled;
 	
     /**
      * Created lazily without locking, so the first call should come from a single thread.

@@ -54,7 +54,7 @@ public class GameJobsTest {
 
     @Before
     public void clearState() {
-        GameState.getInstance().combo = 0;
+        GameState.getInstance().rankTotal = 0;
         GameState.getInstance().pageIndex = 0;
     }
 
@@ -120,7 +120,7 @@ public class GameJobsTest {
         assertTrue(frame, frame.contains("TIME-UP") && frame.contains("sounds [3]"));
         assertEquals(score, number(frame, "result"));
         assertEquals(score, number(frame, "best"));
-        assertEquals(score, GameState.getInstance().bestScore);
+        assertEquals(score, GameState.getInstance().bestScoreTimedHints);
         assertTrue(game.step("tap 240 300").startsWith("scene GameScreen"));
         game.step("wait 1.5");
         assertTrue(game.step("tap 240 300").startsWith("scene ColorTilesScreen"));

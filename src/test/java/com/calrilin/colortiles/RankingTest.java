@@ -18,7 +18,7 @@ public class RankingTest {
 
     @Before
     public void clearState() {
-        GameState.getInstance().combo = 0;
+        GameState.getInstance().rankTotal = 0;
         GameState.getInstance().pageIndex = 0;
     }
 
@@ -39,7 +39,7 @@ public class RankingTest {
         for (int i = 0; i < 25; i++) {
             seed("p" + i, "P" + i, "1", 1000 - i, 0);
         }
-        seed(GameState.getInstance().playerName, "Alice", "1", 995, ScoreServer.WEEK_MILLIS * 2);
+        seed(GameState.getInstance().playerId, "Alice", "1", 995, ScoreServer.WEEK_MILLIS * 2);
         String frame = game.step("tap 240 440");
         assertTrue(frame, frame.contains("panel") && !frame.contains("NAME-button"));
         String rows = ranking(frame);
@@ -69,7 +69,7 @@ public class RankingTest {
         seed("p0", "P0", "1", 10, 0);
         String rows = ranking(game.step("tap 240 440"));
         assertTrue(rows, rows.startsWith("1 | P0 | 10\n") && rows.endsWith("\n   |  | \n   |  | "));
-        assertEquals(0, GameState.getInstance().combo);
+        assertEquals(0, GameState.getInstance().rankTotal);
     }
 
     @Test
@@ -77,20 +77,20 @@ public class RankingTest {
         game.start();
         assertTrue(game.step("name  ").contains("toast Enter a name"));
         assertTrue(game.server.players.isEmpty());
-        assertNull(GameState.getInstance().playerName);
+        assertNull(GameState.getInstance().playerId);
         game.step("name Alice");
-        String id = GameState.getInstance().playerName;
+        String id = GameState.getInstance().playerId;
         assertEquals("Alice", game.server.players.get(id)[0]);
-        assertEquals(game.server.players.get(id)[1], GameState.getInstance().lastTime);
+        assertEquals(game.server.players.get(id)[1], GameState.getInstance().playerKey);
         assertEquals(id, GameJobsTest.prefs().getString("playerName", null));
         game.step("name Bob");
         assertEquals("Bob", game.server.players.get(id)[0]);
         assertEquals("Bob", GameJobsTest.prefs().getString("name", null));
-        GameState.getInstance().lastTime = "wrong";
+        GameState.getInstance().playerKey = "wrong";
         game.step("name Carol");
         assertEquals("Bob", game.server.players.get(id)[0]);
         assertEquals("Bob", GameJobsTest.prefs().getString("name", null));
-        assertEquals(id, GameState.getInstance().playerName);
+        assertEquals(id, GameState.getInstance().playerId);
         assertTrue(game.step("tap 240 350").startsWith("scene GameScreen"));
         assertFalse(game.describe().contains("NAME-button"));
     }

@@ -123,7 +123,7 @@ public class RoundRulesTest {
             tap(1, 0);
             screen.timerStart -= 200_000;
             game.step("wait 0.05");
-            int[] bests = {state.bestScore, state.level, state.coins, state.lastScore};
+            int[] bests = {state.bestScoreTimedHints, state.bestScoreTimed, state.bestScoreFreeHints, state.bestScoreFree};
             // The score 2 beats a best of 1 but not the 100 of the third mode.
             int[] expected = {1, 1, 100, 1};
             expected[mode[0] ? (mode[1] ? 0 : 1) : (mode[1] ? 2 : 3)] += 1;
