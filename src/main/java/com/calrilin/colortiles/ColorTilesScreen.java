@@ -22,13 +22,13 @@ public class ColorTilesScreen implements Scene {
 
 	final int stateOn = 1;
 
-	boolean paused = false;
+	boolean rankingShown = false;
 
 	// Menu
 	Sprite menuSprite = new Sprite(); // icon indicator in menu
 	Sprite background = new Sprite();
-	Sprite timerIconOn = new Sprite();
-	Sprite timerIconOff = new Sprite();
+	Sprite hintsIcon = new Sprite();
+	Sprite longRoundIcon = new Sprite();
 	Sprite overlay = new Sprite();
 	Sprite logo = new Sprite();
 	Sprite[] hintSprites = new Sprite[2];
@@ -37,12 +37,12 @@ public class ColorTilesScreen implements Scene {
 	Sprite[] controlButtons = new Sprite[8];
 	TileSprite[] menuButtons = new TileSprite[3];
 	int selectedMode = 1;
-	int selectedStyle = 1;
+	int selectedType = 1;
 	int helpState = 0;
-	ToggleTile hintToggle;
+	ToggleTile shortRoundToggle;
 	Sprite helpSprite;
     ToggleTile sfxToggle;
-    ToggleTile musicToggle;
+    ToggleTile hintsToggle;
 
 	// Sprite Sheet
 	TileMap sheet = new TileMap();
@@ -51,31 +51,31 @@ public class ColorTilesScreen implements Scene {
 	 * These four fields copy GameState values once, when the screen object is constructed, so
 	 * later changes in GameState do not reach them.
 	 */
-	int frameNormal = GameState.getInstance().bestScoreTimed;
-	int frameAlt = GameState.getInstance().bestScoreTimedHints;
-	int frameDim = GameState.getInstance().bestScoreFree;
-	int frameHighlight = GameState.getInstance().bestScoreFreeHints;
+	int bestScoreTimed = GameState.getInstance().bestScoreTimed;
+	int bestScoreTimedHints = GameState.getInstance().bestScoreTimedHints;
+	int bestScoreFree = GameState.getInstance().bestScoreFree;
+	int bestScoreFreeHints = GameState.getInstance().bestScoreFreeHints;
 
 	/**
-	 * Draws digits right to left, so _x is the right edge. Each digit first steps left by _hs and
-	 * uses frame _offset + digit. For 305 at _x 190 with _hs 16, '5' lands at 174, '0' at 158 and
-	 * '3' at 142. A leading '-' maps to frame _offset - 3.
+	 * Draws digits right to left, so x is the right edge. Each digit first steps left by spacing and
+	 * uses sprite frame + digit. For 305 at x 190 with spacing 16, '5' lands at 174, '0' at 158 and
+	 * '3' at 142. A leading '-' maps to frame - 3.
 	 */
-	private void drawNumber(int _value, int _x, int _y, TileMap gfx, int _offset, int _hs) {
-        String s = String.format("%d", _value);
+	private void drawNumber(int value, int x, int y, TileMap gfx, int frame, int spacing) {
+        String s = String.format("%d", value);
 		for (int i = s.length()-1; i >= 0; --i) {
             char m = s.charAt(i);
-            int stateIdx =  m - '0';
-            _x -= _hs;
-            gfx.drawAt(graphics, _x, _y, _offset + stateIdx, 0);
+            int digit =  m - '0';
+            x -= spacing;
+            gfx.drawAt(graphics, x, y, frame + digit, 0);
 		}
 	}
 
 	@Override
 	public void update() {
-        // Input goes to one layer at a time: the panel while paused, then the help image, then the
-        // menu itself. Only release events (type 1) trigger actions.
-        if (paused) {
+        // Input goes to one layer at a time: the ranking panel while it shows, then the help image,
+        // then the menu itself. Only release events (type 1) trigger actions.
+        if (rankingShown) {
             final List<TouchSurfaceView.TouchEvent> events = GameState.getInstance().touchView.getTouchEvents();
             final int len = events.size();
             TouchSurfaceView.TouchEvent touchEvent;
@@ -117,23 +117,23 @@ public class ColorTilesScreen implements Scene {
                         selectedMode = 4;
                     } else if (controlButtons[4].containsPoint((int) _X, (int) _Y)) {
                         SoundManager.getInstance().play(1);
-                        if (selectedStyle == 1) {
+                        if (selectedType == 1) {
                             continue;
                         }
-                        selectedStyle = 1;
+                        selectedType = 1;
                         // Style changes reset pageIndex to 0 before sending message 80, then skip
                         // the common send below.
                         GameState.getInstance().pageIndex = 0;
-                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 80, selectedMode, selectedStyle));
+                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 80, selectedMode, selectedType));
                         continue;
                     } else if (controlButtons[5].containsPoint((int) _X, (int) _Y)) {
                         SoundManager.getInstance().play(1);
-                        if (selectedStyle == 2) {
+                        if (selectedType == 2) {
                             continue;
                         }
-                        selectedStyle = 2;
+                        selectedType = 2;
                         GameState.getInstance().pageIndex = 0;
-                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 80, selectedMode, selectedStyle));
+                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 80, selectedMode, selectedType));
                         continue;
                     } else if (controlButtons[6].containsPoint((int) _X, (int) _Y)) {
                         SoundManager.getInstance().play(1);
@@ -143,7 +143,7 @@ public class ColorTilesScreen implements Scene {
                             continue;
                         }
                         GameState.getInstance().pageIndex--;
-                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 81, selectedMode, selectedStyle));
+                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 81, selectedMode, selectedType));
                         continue;
                     } else if (controlButtons[7].containsPoint((int) _X, (int) _Y)) {
                         SoundManager.getInstance().play(1);
@@ -154,14 +154,14 @@ public class ColorTilesScreen implements Scene {
                             continue;
                         }
                         GameState.getInstance().pageIndex++;
-                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 81, selectedMode, selectedStyle));
+                        GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 81, selectedMode, selectedType));
                         continue;
                     } else {
                         continue;
                     }
                     // Reached only from the four mode buttons after a real change. A repeat tap on
                     // the current mode, and every other branch, continue past it.
-                    GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 80, selectedMode, selectedStyle));
+                    GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 80, selectedMode, selectedType));
                     GameState.getInstance().pageIndex = 0;
                 }
             }
@@ -212,7 +212,7 @@ public class ColorTilesScreen implements Scene {
 
                         // From here on, update() sends input to the panel branch until onBackPressed()
                         // clears this flag.
-                        paused = true;
+                        rankingShown = true;
                     }
 
                     if (menuButtons[2].hitTest(_X, _Y)) {
@@ -250,7 +250,7 @@ public class ColorTilesScreen implements Scene {
                         // uses the same inversion; the hint toggle does not.
                         sfxToggle.setSelected(!GameState.getInstance().soundEnabled);
                     }
-                    if (musicToggle.hitTest(_X, _Y)) {
+                    if (hintsToggle.hitTest(_X, _Y)) {
 
                         SoundManager.getInstance().play(1);
 
@@ -260,9 +260,9 @@ public class ColorTilesScreen implements Scene {
                             GameState.getInstance().hintsEnabled = true;
                         }
 
-                        musicToggle.setSelected(!GameState.getInstance().hintsEnabled);
+                        hintsToggle.setSelected(!GameState.getInstance().hintsEnabled);
                     }
-                    if (hintToggle.hitTest(_X, _Y)) {
+                    if (shortRoundToggle.hitTest(_X, _Y)) {
 
                         SoundManager.getInstance().play(1);
 
@@ -273,7 +273,7 @@ public class ColorTilesScreen implements Scene {
                         }
 
                         // Selected mirrors shortRounds directly, unlike the two toggles above.
-                        hintToggle.setSelected(GameState.getInstance().shortRounds);
+                        shortRoundToggle.setSelected(GameState.getInstance().shortRounds);
                     }
                 }
             }
@@ -360,13 +360,13 @@ public class ColorTilesScreen implements Scene {
         // matches GameState.
         sfxToggle.setSelected(!GameState.getInstance().soundEnabled);
 
-        musicToggle = new ToggleTile(graphics, sheet, 330, 630, 52, 53);
-        musicToggle.setSelected(!GameState.getInstance().hintsEnabled);
+        hintsToggle = new ToggleTile(graphics, sheet, 330, 630, 52, 53);
+        hintsToggle.setSelected(!GameState.getInstance().hintsEnabled);
 
-        timerIconOn.setup(sheet, 0, 0, 70, 16, 55, 0);
-        timerIconOff.setup(sheet, 0, 0, 92, 16, 59, 0);
-        hintToggle = new ToggleTile(graphics, sheet, 260, 630, 58, 57);
-        hintToggle.setSelected(GameState.getInstance().shortRounds);
+        hintsIcon.setup(sheet, 0, 0, 70, 16, 55, 0);
+        longRoundIcon.setup(sheet, 0, 0, 92, 16, 59, 0);
+        shortRoundToggle = new ToggleTile(graphics, sheet, 260, 630, 58, 57);
+        shortRoundToggle.setSelected(GameState.getInstance().shortRounds);
     }
 
 	/**
@@ -376,8 +376,8 @@ public class ColorTilesScreen implements Scene {
 	@Override
 	public boolean onBackPressed() {
 
-	    if (paused) {
-            paused = false;
+	    if (rankingShown) {
+            rankingShown = false;
             GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 101, null));
             GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 91, null));
             return false;
@@ -402,8 +402,8 @@ public class ColorTilesScreen implements Scene {
             hintSprites[1].draw(graphics);
 
             sfxToggle.draw(graphics);
-            musicToggle.draw(graphics);
-            hintToggle.draw(graphics);
+            hintsToggle.draw(graphics);
+            shortRoundToggle.draw(graphics);
 
             if (GameState.getInstance().paused) {
                 menuSprite.draw(graphics);
@@ -411,36 +411,34 @@ public class ColorTilesScreen implements Scene {
 
             drawNumber(0, 380, 16, sheet, 42, 16);
 
-            // shortRounds and hintsEnabled together pick one of the four captured values: shortRounds
-            // with hints gives frameAlt, shortRounds alone gives frameNormal, and otherwise
-            // frameHighlight or frameDim.
-            int state;
+            // shortRounds and hintsEnabled together pick which of the four captured bests is shown.
+            int best;
             if (GameState.getInstance().shortRounds) {
                 if (GameState.getInstance().hintsEnabled) {
-                    timerIconOn.draw(graphics);
-                    state = frameAlt;
+                    hintsIcon.draw(graphics);
+                    best = bestScoreTimedHints;
                 } else {
-                    state = frameNormal;
+                    best = bestScoreTimed;
                 }
             } else {
-                timerIconOff.draw(graphics);
+                longRoundIcon.draw(graphics);
 
                 if (GameState.getInstance().hintsEnabled) {
-                    timerIconOn.draw(graphics);
-                    state = frameHighlight;
+                    hintsIcon.draw(graphics);
+                    best = bestScoreFreeHints;
                 } else {
-                    state = frameDim;
+                    best = bestScoreFree;
                 }
             }
 
-            drawNumber(state, 190, 16, sheet, 42, 16);
+            drawNumber(best, 190, 16, sheet, 42, 16);
             // helpSprite is non-null here, because update() creates it before setting helpState to
             // 1.
             if (helpState == 1) {
                 helpSprite.draw(graphics);
             }
         // The panel is drawn last so it covers the whole menu.
-        if (paused) {
+        if (rankingShown) {
             resultPanel.draw(graphics);
 
             // modeButtons[0] shows for modes 1 and 2 and [1] for modes 3 and 4; [2] is added for
@@ -456,7 +454,7 @@ public class ColorTilesScreen implements Scene {
             }
 
 
-            if (selectedStyle == 1) {
+            if (selectedType == 1) {
                 modeButtons[3].draw(graphics);
             } else {
                 modeButtons[4].draw(graphics);
