@@ -21,16 +21,16 @@ import java.util.Map;
 import java.util.Random;
 
 public class GameScreen implements Scene {
-    TileMap renderer = new TileMap();
+    TileMap sheet = new TileMap();
     Sprite[][] tiles;
     Sprite background;
     ScoreCounter score;
     Sprite highlight;
-    Sprite timerBar;
+    Sprite comboBar;
     Sprite resultBanner;
     Sprite hintCursor;
-    Sprite modeIcon;
-    Sprite soundIcon;
+    Sprite longRoundIcon;
+    Sprite hintsIcon;
     Sprite comboIcon;
     public Game canvas;
     Random random;
@@ -77,19 +77,19 @@ public class GameScreen implements Scene {
         this.feedbackVisible = false;
         this.hintShown = false;
         this.backPressed = false;
-        this.modeIcon = new Sprite();
+        this.longRoundIcon = new Sprite();
         this.hintCursor = new Sprite();
-        this.soundIcon = new Sprite();
+        this.hintsIcon = new Sprite();
         this.highlight = new Sprite();
         this.comboIcon = new Sprite();
-        this.timerBar = new Sprite();
+        this.comboBar = new Sprite();
         this.resultBanner = new Sprite();
         this.background = new Sprite();
         // Tile sprites are created in enter(); this only allocates the grid.
         this.tiles = new Sprite[11][15];
         this.random = new Random();
         this.tileCounts = new int[10];
-        this.state = 0;
+        this.state = modeIdle;
         this.board = new int[11][15];
         this.matchable = new boolean[11][15];
     }
@@ -99,14 +99,14 @@ public class GameScreen implements Scene {
      * at x=380 with spacing 16, the digits 5, 0 and 3 land at 364, 348 and 332. frame is the
      * sprite index of digit 0.
      */
-    private void drawNumber(int value, int x, int y, TileMap renderer, int frame, int spacing) {
+    private void drawNumber(int value, int x, int y, TileMap sheet, int frame, int spacing) {
         String str = String.format(Locale.US, "%d", value);
         int len = str.length();
         int pos = len - 1;
         while (pos >= 0) {
             int digit = str.charAt(pos) - 48;
             x -= spacing;
-            renderer.drawAt(canvas, x, y, frame + digit, 0);
+            sheet.drawAt(canvas, x, y, frame + digit, 0);
             pos--;
         }
     }
@@ -553,7 +553,7 @@ public class GameScreen implements Scene {
      */
     @Override
     public void update() {
-        int screenX, screenY;
+        int cellX, cellY;
 
         if(state == modeOver){
             // After the round ends, touches are ignored for 1.5 seconds, with the clock difference
@@ -635,7 +635,7 @@ public class GameScreen implements Scene {
                 SoundManager.getInstance().play(3);
                 // elapsedSeconds is pinned to the limit so the countdown shows 0, and
                 // lastActionTime starts the 1.5-second touch lockout.
-                state = 1;
+                state = modeOver;
                 this.elapsedSeconds = timeLimitSeconds;
                 this.lastActionTime = System.currentTimeMillis();
             }
@@ -665,7 +665,7 @@ public class GameScreen implements Scene {
                     feedbackVisible = false;
                     comboCount = 0;
                 } else {
-                    timerBar.setScale(canvas, (tickMillis - elapsed) / (float) tickMillis, 1.f);
+                    comboBar.setScale(canvas, (tickMillis - elapsed) / (float) tickMillis, 1.f);
                 }
             }
             List<TouchSurfaceView.TouchEvent> events = GameState.getInstance().touchView.getTouchEvents();
@@ -677,14 +677,14 @@ public class GameScreen implements Scene {
                 // Only type 0 touches inside the 440 x 600 board count, and none once time is up in
                 // this frame; x=105, y=130 maps to cell (2, 1).
                 if (state == modeIdle && event.type == 0 && touchX >= 20 && touchX < 460 && touchY >= 80 && touchY < 680) {
-                    screenX = (int) ((touchX - 20) / 40);
-                    screenY = (int) ((touchY - 80) / 40);
+                    cellX = (int) ((touchX - 20) / 40);
+                    cellY = (int) ((touchY - 80) / 40);
                 } else {
                     continue;
                 }
                 // Taps on colored tiles do nothing; only empty cells can be played.
-                if (board[screenX][screenY] == 9 || board[screenX][screenY] == 11) {
-                    if (matchable[screenX][screenY]) {
+                if (board[cellX][cellY] == 9 || board[cellX][cellY] == 11) {
+                    if (matchable[cellX][cellY]) {
                         if (hintsEnabled) {
                             hintTimerStart = System.currentTimeMillis();
                             hintShown = false;
@@ -697,7 +697,7 @@ public class GameScreen implements Scene {
                         if (comboCount > 1) {
                             timerStart += tickMillis;
                         }
-                        removeMatches(screenX, screenY);
+                        removeMatches(cellX, cellY);
                         // Up to 5 reshuffles try to create a move. After that, resetBoard rebuilds
                         // a full board and the score is kept.
                         int retries = 0;
@@ -714,7 +714,7 @@ public class GameScreen implements Scene {
                         for (int col = 0; col < 11; col++) {
                             for (int row = 0; row < 15; row++) {
                                 if (board[col][row] < 9) {
-                                    tiles[col][row].setup(renderer, 0, 0.0f, 41 + col * 40, 101 + row * 40, board[col][row] + 1, 0);
+                                    tiles[col][row].setup(sheet, 0, 0.0f, 41 + col * 40, 101 + row * 40, board[col][row] + 1, 0);
                                 }
                             }
                         }
@@ -740,30 +740,30 @@ public class GameScreen implements Scene {
     public void enter(Game game, TileMap tileMap) {
         GameState.getInstance().activity.handler.sendMessage(Message.obtain(GameState.getInstance().activity.handler, 100, null));
         canvas = game;
-        renderer = tileMap;
+        sheet = tileMap;
         // 60-second rounds when shortRounds is set, otherwise 120.
         timeLimitSeconds = GameState.getInstance().shortRounds ? 60 : 120;
-        highlight.setup(renderer, 0, 0.0f, 0.0f, 0.0f, 16, 0);
-        timerBar.setup(renderer, 0, 0.0f, 150.0f, 60.0f, 30, 0);
-        background.setup(renderer, 0, 0.0f, 0.0f, 0.0f, 0, 0);
-        soundIcon.setup(renderer, 0, 0.0f, 70.0f, 16.0f, 55, 0);
-        modeIcon.setup(renderer, 0, 0.0f, 92.0f, 16.0f, 59, 0);
-        hintCursor.setup(renderer, 0, 0.0f, 0.0f, 0.0f, 54, 0);
+        highlight.setup(sheet, 0, 0.0f, 0.0f, 0.0f, 16, 0);
+        comboBar.setup(sheet, 0, 0.0f, 150.0f, 60.0f, 30, 0);
+        background.setup(sheet, 0, 0.0f, 0.0f, 0.0f, 0, 0);
+        hintsIcon.setup(sheet, 0, 0.0f, 70.0f, 16.0f, 55, 0);
+        longRoundIcon.setup(sheet, 0, 0.0f, 92.0f, 16.0f, 59, 0);
+        hintCursor.setup(sheet, 0, 0.0f, 0.0f, 0.0f, 54, 0);
         startNewGame();
         for (int i = 0; i < 11; i++) {
             for (int j = 0; j < 15; j++) {
                 tiles[i][j] = new Sprite();
                 if (board[i][j] < 9) {
-                    tiles[i][j].setup(renderer, 0, 0.0f, 41 + i * 40, 101 + j * 40, board[i][j] + 1, 0);
+                    tiles[i][j].setup(sheet, 0, 0.0f, 41 + i * 40, 101 + j * 40, board[i][j] + 1, 0);
                 } else {
-                    tiles[i][j].setup(renderer, 0, 0.0f, 0.0f, 0.0f, 16, 0);
+                    tiles[i][j].setup(sheet, 0, 0.0f, 0.0f, 0.0f, 16, 0);
                 }
                 // Marked finished so that cells empty at the start are neither animated nor drawn.
                 tiles[i][j].finished = true;
             }
         }
-        resultBanner.setup(renderer, 0, 0.0f, 240.0f, 300.0f, 27, 0);
-        comboIcon.setup(renderer, 0, 0.0f, 65.0f, 60.0f, 31, 0);
+        resultBanner.setup(sheet, 0, 0.0f, 240.0f, 300.0f, 27, 0);
+        comboIcon.setup(sheet, 0, 0.0f, 65.0f, 60.0f, 31, 0);
         // The timers start last so setup time is not counted.
         timerStart = System.currentTimeMillis();
         hintTimerStart = System.currentTimeMillis();
@@ -781,7 +781,7 @@ public class GameScreen implements Scene {
             if (!backPressed) {
                 backPressed = true;
                 backPressTime = System.currentTimeMillis();
-                Toast.makeText(GameState.getInstance().activity, "touch the back button again", 0).show();
+                Toast.makeText(GameState.getInstance().activity, "touch the back button again", Toast.LENGTH_SHORT).show();
                 return false;
             }
             // The > test rejects a clock that moved backwards; a late second press restarts the
@@ -791,7 +791,7 @@ public class GameScreen implements Scene {
                 return false;
             }
             backPressTime = System.currentTimeMillis();
-            Toast.makeText(GameState.getInstance().activity, "touch the back button again", 0).show();
+            Toast.makeText(GameState.getInstance().activity, "touch the back button again", Toast.LENGTH_SHORT).show();
             return false;
         }
         GameState.getInstance().gameContext.setScene(new ColorTilesScreen());
@@ -854,36 +854,36 @@ public class GameScreen implements Scene {
         if (feedbackVisible) {
             // The combo count is shown only from the second match on.
             if (comboCount > 1) {
-                drawNumber(comboCount, 70, 60, renderer, 32, 16);
+                drawNumber(comboCount, 70, 60, sheet, 32, 16);
                 comboIcon.draw(canvas);
             }
-            timerBar.draw(canvas);
+            comboBar.draw(canvas);
         }
-        drawNumber(score.getScore(), 380, 16, renderer, 42, 16);
-        drawNumber(timeLimitSeconds - elapsedSeconds, 465, 16, renderer, 42, 16);
+        drawNumber(score.getScore(), 380, 16, sheet, 42, 16);
+        drawNumber(timeLimitSeconds - elapsedSeconds, 465, 16, sheet, 42, 16);
 
         int displayBest = 0;
         // The best score shown must come from the same field that update() updates for this mode.
         if (GameState.getInstance().shortRounds) {
             if (GameState.getInstance().hintsEnabled) {
-                soundIcon.draw(canvas);
+                hintsIcon.draw(canvas);
                 displayBest = bestScoreTimedHints;
             } else {
                 displayBest = bestScoreTimed;
             }
         } else {
-            modeIcon.draw(canvas);
+            longRoundIcon.draw(canvas);
             if (GameState.getInstance().hintsEnabled) {
-                soundIcon.draw(canvas);
+                hintsIcon.draw(canvas);
                 displayBest = bestScoreFreeHints;
             } else {
                 displayBest = bestScoreFree;
             }
         }
-        drawNumber(displayBest, 190, 16, renderer, 42, 16);
+        drawNumber(displayBest, 190, 16, sheet, 42, 16);
         if (state == modeOver) {
             resultBanner.draw(canvas);
-            drawNumber(score.getScore(), 300, 380, renderer, 17, 36);
+            drawNumber(score.getScore(), 300, 380, sheet, 17, 36);
         }
         if (hintShown) {
             // Toggling finished each frame makes the hint cursor blink, drawn every other frame.
