@@ -122,10 +122,10 @@ public class TileMap {
             // GL_ONE, GL_ONE. Layer 2 switches to GL_ONE_MINUS_SRC_ALPHA, GL_ONE.
             gl.glColor4f(tileSprite.alpha * yscale, tileSprite.alpha * yscale, tileSprite.alpha * yscale, tileSprite.alpha);
             if (tileSprite.layer == 1) {
-                gl.glBlendFunc(1, 1);
+                gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
             }
             if (tileSprite.layer == 2) {
-                gl.glBlendFunc(771, 1);
+                gl.glBlendFunc(GL10.GL_ONE_MINUS_SRC_ALPHA, GL10.GL_ONE);
             }
 
             if (!tileSprite.mirrored) {
@@ -142,7 +142,7 @@ public class TileMap {
             // unaffected. Blend is reset only for layers that changed it.
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             if (tileSprite.layer >= 1) {
-                gl.glBlendFunc(1, 771);
+                gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             }
         }
         return true;
@@ -177,10 +177,10 @@ public class TileMap {
 
             gl.glColor4f(tileSprite.alpha * yscale, tileSprite.alpha * yscale, tileSprite.alpha * yscale, tileSprite.alpha);
             if (tileSprite.layer == 1) {
-                gl.glBlendFunc(1, 1);
+                gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
             }
             if (tileSprite.layer == 2) {
-                gl.glBlendFunc(771, 1);
+                gl.glBlendFunc(GL10.GL_ONE_MINUS_SRC_ALPHA, GL10.GL_ONE);
             }
 
             if (!tileSprite.mirrored) {
@@ -195,7 +195,7 @@ public class TileMap {
 
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             if (tileSprite.layer >= 1) {
-                gl.glBlendFunc(1, 771);
+                gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             }
         }
         return true;
@@ -515,11 +515,11 @@ public class TileMap {
             }
             gl.glColor4f(tileSprite.alpha * brightness, tileSprite.alpha * brightness, tileSprite.alpha * brightness, tileSprite.alpha);
             if (tileSprite.layer == 1) {
-                gl.glBlendFunc(1, 1);
+                gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
             }
 
             if (tileSprite.layer == 2) {
-                gl.glBlendFunc(771, 1);
+                gl.glBlendFunc(GL10.GL_ONE_MINUS_SRC_ALPHA, GL10.GL_ONE);
             }
 
             if (!tileSprite.mirrored) {
@@ -534,7 +534,7 @@ public class TileMap {
 
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             if (tileSprite.layer >= 1) {
-                gl.glBlendFunc(1, 771);
+                gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             }
 
             return true;
