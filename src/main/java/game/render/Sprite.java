@@ -24,8 +24,8 @@ public class Sprite {
   public int pauseTicks = 0, stepCount = 0, tickCount = 0, holdTicks = 0;
   public int nextFrame = 0, prevFrame = 0;
   public int fallSpeed = 0;
-  public int hitGroup = 0, collisionMask = 0;
-  public int renderGroup = 0, priority = 0;
+  public int clipLeft = 0, clipTop = 0;
+  public int clipRight = 0, clipBottom = 0;
   public long spawnTime = System.currentTimeMillis(), lastUpdateTime = System.currentTimeMillis();
   public float lifetime = 100f;
   public boolean enabled = true;
@@ -87,10 +87,10 @@ public class Sprite {
     holdTicks = 0;
     nextFrame = 0;
     prevFrame = 0;
-    hitGroup = 0;
-    collisionMask = 0;
-    priority = 0;
-    renderGroup = 0;
+    clipLeft = 0;
+    clipTop = 0;
+    clipBottom = 0;
+    clipRight = 0;
     layer = 0;
     lifetime = 100f;
     alpha = 1f;

@@ -399,9 +399,8 @@ public class TileMap {
 
         sprite.right = (int) (sprite.left + frameWidth[frame] * sprite.scaleX - 1.0F);
         sprite.bottom = (int) ((sprite.top + frameHeight[frame] * sprite.scaleY) - 1.0F);
-        // A non-zero value in any of these four fields makes them act as clip left, top, right and
-        // bottom.
-        if (sprite.hitGroup != 0 || sprite.collisionMask != 0 || sprite.renderGroup != 0 || sprite.priority != 0) {
+        // A non-zero value in any of the four clip fields turns the clip rectangle on.
+        if (sprite.clipLeft != 0 || sprite.clipTop != 0 || sprite.clipRight != 0 || sprite.clipBottom != 0) {
             sprite.updateFrame(game);
             int panX = (int) game.panX;
             int panY = (int) game.panY;
@@ -414,16 +413,16 @@ public class TileMap {
             int screenRight = (int) (sprite.right - panX + sprite.offsetX);
             int screenBottom = (int) (sprite.bottom - panY + sprite.offsetY);
             // draw only the part of the frame inside the clip rectangle
-            if (sprite.right >= sprite.hitGroup && sprite.bottom >= sprite.collisionMask && sprite.left <= sprite.renderGroup &&
-                    sprite.top <= sprite.priority && sprite.looping) {
+            if (sprite.right >= sprite.clipLeft && sprite.bottom >= sprite.clipTop && sprite.left <= sprite.clipRight &&
+                    sprite.top <= sprite.clipBottom && sprite.looping) {
                 // Each trim is how far the screen edge of the sprite passes the clip edge, floored
                 // at 0. A clip left of 50 and a screen left of 40 trim 10. drawAtScaled clears
                 // visible, so no pan is applied after this conversion.
                 drawAtScaled(game, (int) (sprite.posX - panX + sprite.offsetX), (int) (sprite.posY - panY + sprite.offsetY),
                         sprite.sequenceIndex, idx, sprite.scaleX, sprite.scaleY, sprite.angle, sprite.alpha,
-                        sprite.layer, sprite.active, sprite.speedMultiplier, sprite.mirrored, Math.max(0, sprite.hitGroup - screenLeft),
-                        Math.max(0, sprite.collisionMask - screenTop), Math.max(0, screenRight - sprite.renderGroup),
-                        Math.max(0, screenBottom - sprite.priority));
+                        sprite.layer, sprite.active, sprite.speedMultiplier, sprite.mirrored, Math.max(0, sprite.clipLeft - screenLeft),
+                        Math.max(0, sprite.clipTop - screenTop), Math.max(0, screenRight - sprite.clipRight),
+                        Math.max(0, screenBottom - sprite.clipBottom));
             }
         } else if (sprite.enabled && game.running) {
             drawCellChecked(game, xPos, yPos, frame, sprite);

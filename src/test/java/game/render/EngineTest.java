@@ -90,15 +90,15 @@ public class EngineTest {
     public void clipRectangleTrimsWhatIsDrawn() {
         TileMap sheet = atlas();
         Sprite tile = sprite(sheet, 1, 100, 100); // spans 80..119
-        tile.hitGroup = 90;
-        tile.collisionMask = 0;
-        tile.renderGroup = 110;
-        tile.priority = 1000;
+        tile.clipLeft = 90;
+        tile.clipTop = 0;
+        tile.clipRight = 110;
+        tile.clipBottom = 1000;
         tile.draw(game);
         RecordingGL.Quad quad = onlyQuad();
         assertEquals(90, quad.x, 0);
         assertEquals(sheet.srcLeft[1] + 10, quad.u * 1024, 0.01);
-        tile.renderGroup = 50;
+        tile.clipRight = 50;
         tile.draw(game);
         assertTrue(gl.quads.isEmpty());
         assertEquals(1, sheet.drawAtScaled(game, 100, 100, 1, 0, 1, 1, 0, 1, 0, true, 1, false, 4, 0, 6, 0));
@@ -107,9 +107,9 @@ public class EngineTest {
         assertEquals(sheet.srcLeft[1] + 4, quad.u * 1024, 0.01);
         Sprite bar = sprite(sheet, 30, 400, 100); // mirrored: spans 100..399, its right end on the left
         bar.mirrored = true;
-        bar.hitGroup = 150;
-        bar.renderGroup = 300;
-        bar.priority = 1000;
+        bar.clipLeft = 150;
+        bar.clipRight = 300;
+        bar.clipBottom = 1000;
         bar.draw(game);
         quad = onlyQuad();
         assertTrue(quad.mirrored);
