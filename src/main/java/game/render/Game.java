@@ -14,7 +14,7 @@ public class Game {
   public static float globalScale = 1f;
   public Rect clipRect = null;
   public static float globalOffset;
-  public float zoom = 1f, tiltX = 0f, tiltY = 0f, rotation = 0f;
+  public float brightness = 1f, clearRed = 0f, clearGreen = 0f, clearBlue = 0f;
   public float speed = 0f, gravity = 0f;
   public SoundPool soundPool;
   public static float[] sinTable = new float[360], cosTable = new float[360];

@@ -29,7 +29,7 @@ public class Sprite {
   public long spawnTime = System.currentTimeMillis(), lastUpdateTime = System.currentTimeMillis();
   public float lifetime = 100f;
   public boolean enabled = true;
-  public float speedMultiplier = 1f;
+  public float brightness = 1f;
   public Sprite parent = null;
 
   public int resolveFrame(int row, int column) {
@@ -38,7 +38,7 @@ public class Sprite {
   }
 
   /**
-   * enabled and speedMultiplier are not touched and keep their previous values.
+   * enabled and brightness are not touched and keep their previous values.
    */
   public void reset() {
     state = 0;

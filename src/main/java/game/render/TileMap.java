@@ -80,7 +80,7 @@ public class TileMap {
     }
 
     private boolean drawCellChecked(Game game, float left, float top, int frame, Sprite tileSprite) {
-        float yscale = game.zoom * tileSprite.speedMultiplier;
+        float brightness = game.brightness * tileSprite.brightness;
         int framew = frameWidth[frame];
         int frameh = frameHeight[frame];
 
@@ -114,13 +114,13 @@ public class TileMap {
             }
             yPos += game.offsetY;
             if (!tileSprite.active) {
-                yscale = 1.0F;
+                brightness = 1.0F;
             }
 
             // Colour is premultiplied: RGB is alpha times brightness and A is alpha. Brightness is
-            // game.zoom * speedMultiplier, or 1 when inactive. Layer 1 switches to additive
+            // the game's times the sprite's, or 1 when inactive. Layer 1 switches to additive
             // GL_ONE, GL_ONE. Layer 2 switches to GL_ONE_MINUS_SRC_ALPHA, GL_ONE.
-            gl.glColor4f(tileSprite.alpha * yscale, tileSprite.alpha * yscale, tileSprite.alpha * yscale, tileSprite.alpha);
+            gl.glColor4f(tileSprite.alpha * brightness, tileSprite.alpha * brightness, tileSprite.alpha * brightness, tileSprite.alpha);
             if (tileSprite.layer == 1) {
                 gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
             }
@@ -152,7 +152,7 @@ public class TileMap {
      * Same as drawCellChecked but without off-screen culling.
      */
     private boolean drawCell(Game game, float left, float top, int frame, Sprite tileSprite) {
-        float yscale = game.zoom * tileSprite.speedMultiplier;
+        float brightness = game.brightness * tileSprite.brightness;
         int framew = frameWidth[frame];
         int frameh = frameHeight[frame];
 
@@ -172,10 +172,10 @@ public class TileMap {
             }
             yPos += game.offsetY;
             if (!tileSprite.active) {
-                yscale = 1.0F;
+                brightness = 1.0F;
             }
 
-            gl.glColor4f(tileSprite.alpha * yscale, tileSprite.alpha * yscale, tileSprite.alpha * yscale, tileSprite.alpha);
+            gl.glColor4f(tileSprite.alpha * brightness, tileSprite.alpha * brightness, tileSprite.alpha * brightness, tileSprite.alpha);
             if (tileSprite.layer == 1) {
                 gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
             }
@@ -287,7 +287,7 @@ public class TileMap {
      * shadow the fields of the same name.
      */
     public int drawAtScaled(Game game, int startColumn, int startRow, int targetRow, int sequenceIndex, float scaleX, float scaleY, float angle, float alpha, int layer,
-                            boolean active, float speedMultiplier, boolean mirrored, int offsetX, int offsetY, int cropRight, int cropBottom) {
+                            boolean active, float brightness, boolean mirrored, int offsetX, int offsetY, int cropRight, int cropBottom) {
         ensureLoaded();
         Sprite sprite = new Sprite();
 
@@ -306,7 +306,7 @@ public class TileMap {
                     sprite.alpha = alpha;
                     sprite.layer = layer;
                     sprite.active = active;
-                    sprite.speedMultiplier = speedMultiplier;
+                    sprite.brightness = brightness;
                     sprite.mirrored = mirrored;
                     sprite.visible = false;
                     sprite.currentFrame = frame;
@@ -420,7 +420,7 @@ public class TileMap {
                 // visible, so no pan is applied after this conversion.
                 drawAtScaled(game, (int) (sprite.posX - panX + sprite.offsetX), (int) (sprite.posY - panY + sprite.offsetY),
                         sprite.sequenceIndex, idx, sprite.scaleX, sprite.scaleY, sprite.angle, sprite.alpha,
-                        sprite.layer, sprite.active, sprite.speedMultiplier, sprite.mirrored, Math.max(0, sprite.clipLeft - screenLeft),
+                        sprite.layer, sprite.active, sprite.brightness, sprite.mirrored, Math.max(0, sprite.clipLeft - screenLeft),
                         Math.max(0, sprite.clipTop - screenTop), Math.max(0, screenRight - sprite.clipRight),
                         Math.max(0, screenBottom - sprite.clipBottom));
             }
@@ -477,7 +477,7 @@ public class TileMap {
         float x_left = left + offX;
         float y_left = top + offY;
         int framew = frameWidth[frame];
-        float brightness = game.zoom * tileSprite.speedMultiplier;
+        float brightness = game.brightness * tileSprite.brightness;
         int frameh = frameHeight[frame];
         int val_left = (int) tileSprite.frameProgress;
         int val_right = columnCounts[tileSprite.sequenceIndex] - 1;

@@ -76,7 +76,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // specific background color
-        gl.glClearColor(game.canvas.tiltX, game.canvas.tiltY, game.canvas.rotation, 1f);
+        gl.glClearColor(game.canvas.clearRed, game.canvas.clearGreen, game.canvas.clearBlue, 1f);
         
         // clear the depth buffer to 1.0
         gl.glClearDepthf(1.0f);
