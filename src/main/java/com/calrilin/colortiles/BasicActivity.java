@@ -181,13 +181,13 @@ public class BasicActivity extends Activity {
             }
             case 998: // adduser
                 state.playerId = pendingId;
-                state.playerKey = rankHelper.getString2(data, "key");
+                state.playerKey = rankHelper.getString(data, "key");
                 savePreferences();
                 state.getPreferences("vscolortiles").edit().putString("name", pendingName).commit();
                 break;
             case 997: // rename
                 state.getPreferences("vscolortiles").edit()
-                        .putString("name", rankHelper.getString2(data, "name")).commit();
+                        .putString("name", rankHelper.getString(data, "name")).commit();
                 break;
         }
     }

@@ -7,5 +7,5 @@ public class Vonkrypt {
         System.loadLibrary("vonkryption");
     }
 
-    public native String vonkryption(String session, String w, String h, String url);
+    public native String vonkryption(String score, String key, String id, String mode);
 }

@@ -30,14 +30,14 @@ public class RequestParams {
      * @param key 읽을 키
      * @return 값, 실패 시 빈 문자열
      */
-    public String getString2(Object array, String key) {
+    public String getString(Object array, String key) {
         // The argument must be a JSONArray. Only the first element is read, and a missing element
         // or key yields "".
-        JSONArray array2 = (JSONArray) array;
+        JSONArray jsonArray = (JSONArray) array;
         JSONObject obj = null;
         String str = "";
         try {
-            obj = array2.getJSONObject(0);
+            obj = jsonArray.getJSONObject(0);
             str = obj.getString(key);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -54,11 +54,11 @@ public class RequestParams {
         int len = keys.length;
         Map map = new HashMap();
 
-        JSONArray array2 = (JSONArray) array;
+        JSONArray jsonArray = (JSONArray) array;
 
         try {
             for (int i = 0; i < len; i++) {
-                JSONObject obj = array2.getJSONObject(0);
+                JSONObject obj = jsonArray.getJSONObject(0);
                 String str = obj.getString(keys[i]);
                 map.put(keys[i], str);
             }
@@ -81,22 +81,18 @@ public class RequestParams {
         int len = keys.length;
         List list = new ArrayList();
         Map map = new HashMap();
-        JSONArray array2 = (JSONArray) array;
+        JSONArray jsonArray = (JSONArray) array;
         JSONObject object = null;
         try {
-            int len2 = array2.length();
+            int len2 = jsonArray.length();
             for (int j = 0; j < len2; j++) {
                 map = new HashMap();
                 for (int i = 0; i < len; i++) {
-                    object = array2.getJSONObject(j);
+                    object = jsonArray.getJSONObject(j);
                     String str = object.getString(keys[i]);
                     map.put(keys[i], str);
                 }
                 list.add(map);
-            }
-            map = null;
-            for (int m = 0; m < list.size(); m++) {
-                map = (Map) list.get(m);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -109,29 +105,28 @@ public class RequestParams {
      * SENDING METHOD
      * ===================================================================================
      */
-    public Map buildListParams(int page, int game, int mode) {
+    public Map buildListParams(int page, int mode, int type) {
         // Each builder makes a new map and also stores it in params, replacing the previous one.
         params = new HashMap();
         params.put("pmode", "list");
         params.put("page", page);
-        // The mode argument is sent as "type" and game as "mode".
-        params.put("type", mode);
-        params.put("mode", game);
+        params.put("type", type);
+        params.put("mode", mode);
 
         return params;
     }
 
-    public Map buildRankParams(String UUID, int game, int mode) {
+    public Map buildRankParams(String id, int mode, int type) {
         params = new HashMap();
         params.put("pmode", "rank");
-        params.put("id", UUID);
-        params.put("mode", game);
-        params.put("type", mode);
+        params.put("id", id);
+        params.put("mode", mode);
+        params.put("type", type);
 
         return params;
     }
 
-    public Map buildNewbieParams(String name, String key) {
+    public Map buildNewbieParams(String name, String id) {
         params = new HashMap();
         String encName = "";
         params.put("pmode", "newbie");
@@ -143,12 +138,12 @@ public class RequestParams {
             e.printStackTrace();
         }
         params.put("name", encName);
-        params.put("id", key);
+        params.put("id", id);
 
         return params;
     }
 
-    public Map buildRenameParams(String name, String key, String safetyKey) {
+    public Map buildRenameParams(String name, String id, String key) {
         params = new HashMap();
         String encName = "";
         params.put("pmode", "rename");
@@ -158,26 +153,25 @@ public class RequestParams {
             e.printStackTrace();
         }
         params.put("name", encName);
-        params.put("id", key);
-        params.put("key", safetyKey);
+        params.put("id", id);
+        params.put("key", key);
 
         return params;
     }
 
     /**
-     * type is sent as "key", score as "gamemode" and the encoded name as "string". "ver" is always
-     * 4.
+     * The signed score is sent encoded as "string". "ver" is always 4.
      */
-    public Map buildAddScoreParams(String name, String id, String type, String score) {
+    public Map buildAddScoreParams(String signedScore, String id, String key, String gameMode) {
         params = new HashMap();
         String encName = "";
         params.put("pmode", "addscore");
         params.put("id", id);
-        params.put("key", type);
-        params.put("gamemode", score);
+        params.put("key", key);
+        params.put("gamemode", gameMode);
         params.put("ver", 4);
         try {
-            encName = URLEncoder.encode(name, "UTF-8");
+            encName = URLEncoder.encode(signedScore, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -125,7 +125,7 @@ public class HttpHelperTest {
         Map first = params.parseToMap(data, "rank", "total", "name");
         assertEquals("1", first.get("rank"));
         assertFalse(first.containsKey("name"));
-        assertEquals("", params.getString2(data, "total"));
-        assertTrue(params.getString2(new JSONArray(), "key").isEmpty());
+        assertEquals("", params.getString(data, "total"));
+        assertTrue(params.getString(new JSONArray(), "key").isEmpty());
     }
 }
