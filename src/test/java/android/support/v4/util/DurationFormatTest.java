@@ -1,4 +1,4 @@
-package android.support.v4.c;
+package android.support.v4.util;
 
 import org.junit.Test;
 
@@ -12,7 +12,7 @@ public class DurationFormatTest {
     static String format(long millis, int width) {
         StringWriter out = new StringWriter();
         PrintWriter pw = new PrintWriter(out);
-        k.a(millis, pw, width);
+        TimeUtils.formatDuration(millis, pw, width);
         pw.flush();
         return out.toString();
     }
@@ -40,9 +40,9 @@ public class DurationFormatTest {
     public void relativeTimesAndTheUnsetMark() {
         StringWriter out = new StringWriter();
         PrintWriter pw = new PrintWriter(out);
-        k.a(0, 5000, pw);
-        k.a(1000, 3500, pw);
-        k.a(250, pw);
+        TimeUtils.formatDuration(0, 5000, pw);
+        TimeUtils.formatDuration(1000, 3500, pw);
+        TimeUtils.formatDuration(250, pw);
         pw.flush();
         assertEquals("---2s500ms+250ms", out.toString());
     }
