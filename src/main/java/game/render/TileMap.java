@@ -239,24 +239,24 @@ public class TileMap {
     }
 
     /**
-     * Draws one cell at screen position (startColumn, startRow) with no pan applied. It returns
+     * Draws one cell at screen position (x, y) with no pan applied. It returns
      * the frame drawn, or -1 when the row, cell or frame is out of range.
      */
-    public int drawAt(Game game, int startColumn, int startRow, int targetRow, int sequenceIndex) {
+    public int drawAt(Game game, int x, int y, int row, int column) {
         ensureLoaded();
         Sprite sprite = new Sprite();
 
-        if (targetRow >= 0 && targetRow < rowCount) {
-            // A negative sequenceIndex passes through min and is rejected by the index check.
-            int index = rowStarts[targetRow] + Math.min(sequenceIndex, columnCounts[targetRow] - 1);
+        if (row >= 0 && row < rowCount) {
+            // A negative column passes through min and is rejected by the index check.
+            int index = rowStarts[row] + Math.min(column, columnCounts[row] - 1);
             if (index >= 0 && index <= cellCount) {
                 int frame = frameIndex[index];
                 if (frame >= 0 && frame < frameCount) {
                     sprite.sheet = this;
-                    sprite.posX = startColumn;
-                    sprite.posY = startRow;
-                    sprite.sequenceIndex = targetRow;
-                    sprite.frameProgress = sequenceIndex;
+                    sprite.posX = x;
+                    sprite.posY = y;
+                    sprite.sequenceIndex = row;
+                    sprite.frameProgress = column;
                     sprite.visible = false;
                     sprite.currentFrame = frame;
 
@@ -282,25 +282,24 @@ public class TileMap {
     }
 
     /**
-     * Like drawAt, but it applies the transform and trims offsetX and offsetY from the left and
-     * top and cropRight and cropBottom from the right and bottom, as seen on screen. The parameters
-     * shadow the fields of the same name.
+     * Like drawAt, but it applies the transform and trims trimLeft and trimTop from the left and
+     * top and cropRight and cropBottom from the right and bottom, as seen on screen.
      */
-    public int drawAtScaled(Game game, int startColumn, int startRow, int targetRow, int sequenceIndex, float scaleX, float scaleY, float angle, float alpha, int layer,
-                            boolean active, float brightness, boolean mirrored, int offsetX, int offsetY, int cropRight, int cropBottom) {
+    public int drawAtScaled(Game game, int x, int y, int row, int column, float scaleX, float scaleY, float angle, float alpha, int layer,
+                            boolean active, float brightness, boolean mirrored, int trimLeft, int trimTop, int cropRight, int cropBottom) {
         ensureLoaded();
         Sprite sprite = new Sprite();
 
-        if (targetRow >= 0 && targetRow < rowCount) {
-            int index = rowStarts[targetRow] + Math.min(sequenceIndex, columnCounts[targetRow] - 1);
+        if (row >= 0 && row < rowCount) {
+            int index = rowStarts[row] + Math.min(column, columnCounts[row] - 1);
             if (index >= 0 && index <= cellCount) {
                 int frame = frameIndex[index];
                 if (frame >= 0 && frame < frameCount) {
                     sprite.sheet = this;
-                    sprite.posX = startColumn;
-                    sprite.posY = startRow;
-                    sprite.sequenceIndex = targetRow;
-                    sprite.frameProgress = sequenceIndex;
+                    sprite.posX = x;
+                    sprite.posY = y;
+                    sprite.sequenceIndex = row;
+                    sprite.frameProgress = column;
                     sprite.setScale(game, scaleX, scaleY);
                     sprite.angle = angle;
                     sprite.alpha = alpha;
@@ -314,8 +313,6 @@ public class TileMap {
                     float drawX;
                     float drawY;
                     if (!sprite.mirrored) {
-                        // "this." is required here. Without it the trim parameters would be read
-                        // instead of the cell anchors.
                         drawX = sprite.posX + this.offsetX[index];
                         drawY = sprite.posY + this.offsetY[index];
                     } else {
@@ -323,7 +320,7 @@ public class TileMap {
                         drawY = sprite.posY + this.offsetY[index];
                     }
 
-                    drawCellOffset(game, drawX, drawY, frame, sprite, offsetX, offsetY, cropRight, cropBottom);
+                    drawCellOffset(game, drawX, drawY, frame, sprite, trimLeft, trimTop, cropRight, cropBottom);
                     return sprite.currentFrame;
                 }
             }
@@ -479,9 +476,7 @@ public class TileMap {
         int framew = frameWidth[frame];
         float brightness = game.brightness * tileSprite.brightness;
         int frameh = frameHeight[frame];
-        int val_left = (int) tileSprite.frameProgress;
-        int val_right = columnCounts[tileSprite.sequenceIndex] - 1;
-        int rowIndex = Math.min(val_left, val_right);
+        int rowIndex = Math.min((int) tileSprite.frameProgress, columnCounts[tileSprite.sequenceIndex] - 1);
         int idx = rowStarts[tileSprite.sequenceIndex] + rowIndex;
         tileSprite.currentFrame = frame;
         float xPos, yPos;
@@ -551,11 +546,11 @@ public class TileMap {
         try {
             this.gl = gl;
             // folder prefix used to locate the sheet image
-            String argh = "";
+            String folder = "";
             // Only the part up to the first '/' is kept. "a/b/c.spr" gives the prefix "a/", so the
             // image is looked up as "a/" + name.
             if (path.indexOf("/") >= 0) {
-                argh = String.copyValueOf(path.toCharArray(), 0, path.indexOf("/")).concat("/");
+                folder = String.copyValueOf(path.toCharArray(), 0, path.indexOf("/")).concat("/");
             }
             if (loadedPath.equals(path)) {
                 return false;
@@ -587,7 +582,7 @@ public class TileMap {
                 srcBottom = new int[frameCount];
                 frameWidth = new int[frameCount];
                 frameHeight = new int[frameCount];
-                Bitmap bmp = loadBitmap(context, argh + bmpName);
+                Bitmap bmp = loadBitmap(context, folder + bmpName);
                 for (int i = 0; i < frameCount; i++) {
                     srcLeft[i] = ByteUtils.readInt(bytes, bytePos);
                     bytePos += 4;
@@ -621,8 +616,8 @@ public class TileMap {
                         break;
                     }
                 }
-                String s = String.copyValueOf(ch);
-                InputStream  input = context.getAssets().open(s);
+                String aniPath = String.copyValueOf(ch);
+                InputStream  input = context.getAssets().open(aniPath);
                 byte[] arr = new byte[input.available()];
                 input.read(arr);
                 input.close();
@@ -675,8 +670,8 @@ public class TileMap {
                         break;
                     }
                 }
-                String x = String.copyValueOf(ch2);
-                InputStream  mask = context.getAssets().open(x);
+                String cbmPath = String.copyValueOf(ch2);
+                InputStream  mask = context.getAssets().open(cbmPath);
                 byte[] maskbuf = new byte[mask.available()];
                 mask.read(maskbuf);
                 mask.close();
