@@ -78,7 +78,7 @@ public class TouchSurfaceView extends GLSurfaceView {
     	  synchronized (this) {
     		  int len = pendingEvents.size();
               for (int i = 0; i < len; i++)
-                  eventPool.release((TouchEvent) pendingEvents.get(i));
+                  eventPool.release(pendingEvents.get(i));
 
               pendingEvents.clear();
               pendingEvents.addAll(queuedEvents);
