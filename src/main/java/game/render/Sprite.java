@@ -101,31 +101,30 @@ public class Sprite {
     if (sheet == null || sequenceIndex < 0)return;
     if (sequenceIndex >= sheet.rowCount)return;
     // The frame column is clamped to the row's last cell. For example, rowStarts 10, columnCounts
-    // 4 and frameProgress 6.7 give cell 13. This local shadows the field, so the field is read
-    // through this.
-    int sequenceIndex = sheet.rowStarts[this.sequenceIndex] + Math.min((int) frameProgress, sheet.columnCounts[this.sequenceIndex] - 1);
-    if (sequenceIndex >= 0) {
-      if (sequenceIndex > sheet.cellCount)return;
-      int tempBufferIdx = sheet.frameIndex[sequenceIndex];
+    // 4 and frameProgress 6.7 give cell 13.
+    int cell = sheet.rowStarts[sequenceIndex] + Math.min((int) frameProgress, sheet.columnCounts[sequenceIndex] - 1);
+    if (cell >= 0) {
+      if (cell > sheet.cellCount)return;
+      int frame = sheet.frameIndex[cell];
       // A negative mapped frame means the cell has no image, and the bounds keep their old values.
-      if (tempBufferIdx < 0)return;
-      currentFrame = sequenceIndex;
+      if (frame < 0)return;
+      currentFrame = cell;
 
       float drawX = 0f, drawY = 0f;
       if (!mirrored) {
-        drawX = posX + sheet.offsetX[sequenceIndex] * scaleX;
-        drawY = posY + sheet.offsetY[sequenceIndex] * scaleY;
+        drawX = posX + sheet.offsetX[cell] * scaleX;
+        drawY = posY + sheet.offsetY[cell] * scaleY;
       } else {
-        drawX = posX - (sheet.offsetX[sequenceIndex] + sheet.frameWidth[tempBufferIdx]) * scaleX;
-        drawY = posY + sheet.offsetY[sequenceIndex] * scaleY;
+        drawX = posX - (sheet.offsetX[cell] + sheet.frameWidth[frame]) * scaleX;
+        drawY = posY + sheet.offsetY[cell] * scaleY;
       }
 
       left = (int) drawX;
       top = (int) drawY;
       // Bounds are inclusive: width 16, scale 2 and drawX 10 give left 10 and right 41, which
       // getWidth reports as 32.
-      right = (int) (drawX + sheet.frameWidth[tempBufferIdx] * this.scaleX - 1);
-      bottom = (int) (drawY + sheet.frameHeight[tempBufferIdx] * this.scaleY - 1);
+      right = (int) (drawX + sheet.frameWidth[frame] * this.scaleX - 1);
+      bottom = (int) (drawY + sheet.frameHeight[frame] * this.scaleY - 1);
     }
   }
 
@@ -136,20 +135,20 @@ public class Sprite {
     if (this.scaleX < 0)this.scaleX = 0;
     if (this.scaleY < 0)this.scaleY = 0;
     // resolveFrame reads sheet without a null check, so a sheet must be set.
-    int tempBufferIdx = resolveFrame(sequenceIndex, (int) frameProgress);
-    if (tempBufferIdx < 0)return;
-    if (tempBufferIdx >= sheet.frameCount)return;
-    drawWidth = sheet.frameWidth[tempBufferIdx] * this.scaleX;
-    drawHeight = sheet.frameHeight[tempBufferIdx] * this.scaleY;
+    int frame = resolveFrame(sequenceIndex, (int) frameProgress);
+    if (frame < 0)return;
+    if (frame >= sheet.frameCount)return;
+    drawWidth = sheet.frameWidth[frame] * this.scaleX;
+    drawHeight = sheet.frameHeight[frame] * this.scaleY;
     updateFrame(game);
   }
 
-  public void setup(TileMap previous, int color, float scale, float posX, float posY, int sequenceIndex, int animIndex) {
+  public void setup(TileMap sheet, int frameIndex, float pivotX, float posX, float posY, int sequenceIndex, int animIndex) {
     // reset() runs first, so every field not assigned below returns to its default.
     reset();
-    frameIndex = color;
-    sheet = previous;
-    pivotX = scale;
+    this.frameIndex = frameIndex;
+    this.sheet = sheet;
+    this.pivotX = pivotX;
     this.sequenceIndex = sequenceIndex;
     frameProgress = animIndex;
     this.posX = posX;
