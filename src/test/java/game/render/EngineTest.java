@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the sprite engine as a library, drawn through a recording GL10. */
+/** The sprite engine as a library, drawn through a recording GL10. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
     final Context context = RuntimeEnvironment.getApplication();

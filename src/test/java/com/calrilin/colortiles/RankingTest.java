@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8-10: the ranking panel, the player name and score submission, against the stand-ins. */
+/** The ranking panel, the player name and score submission, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingTest {
     GameLauncher game = new GameLauncher();
@@ -82,14 +82,14 @@ public class RankingTest {
         String id = GameState.getInstance().playerId;
         assertEquals("Alice", game.server.players.get(id)[0]);
         assertEquals(game.server.players.get(id)[1], GameState.getInstance().playerKey);
-        assertEquals(id, GameJobsTest.prefs().getString("playerName", null));
+        assertEquals(id, GamePlayTest.prefs().getString("playerName", null));
         game.step("name Bob");
         assertEquals("Bob", game.server.players.get(id)[0]);
-        assertEquals("Bob", GameJobsTest.prefs().getString("name", null));
+        assertEquals("Bob", GamePlayTest.prefs().getString("name", null));
         GameState.getInstance().playerKey = "wrong";
         game.step("name Carol");
         assertEquals("Bob", game.server.players.get(id)[0]);
-        assertEquals("Bob", GameJobsTest.prefs().getString("name", null));
+        assertEquals("Bob", GamePlayTest.prefs().getString("name", null));
         assertEquals(id, GameState.getInstance().playerId);
         assertTrue(game.step("tap 240 350").startsWith("scene GameScreen"));
         assertFalse(game.describe().contains("NAME-button"));
@@ -106,7 +106,7 @@ public class RankingTest {
         game.step("name Alice");
         game.step("tap 240 350");
         GameScreen screen = (GameScreen) game.activity.gameContext.scene;
-        GameJobsTest.tapCell(game, screen, true);
+        GamePlayTest.tapCell(game, screen, true);
         int score = screen.score.getScore();
         screen.timerStart -= 100_000;
         game.step("wait 1.6");

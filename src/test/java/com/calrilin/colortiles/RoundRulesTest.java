@@ -116,7 +116,7 @@ public class RoundRulesTest {
         for (boolean[] mode : modes) {
             GameState state = GameState.getInstance();
             game = new GameLauncher();
-            android.content.SharedPreferences.Editor prefs = GameJobsTest.prefs().edit();
+            android.content.SharedPreferences.Editor prefs = GamePlayTest.prefs().edit();
             prefs.putBoolean("firstRun", mode[0]).putBoolean("vibrateEnabled", mode[1])
                     .putInt("level", 1).putInt("bestScore", 1).putInt("lastScore", 1).putInt("coins", 100).commit();
             GameScreen screen = craft(true, "1.1");
@@ -147,7 +147,7 @@ public class RoundRulesTest {
         tap(1, 0);
         assertFalse(screen.hintShown);
 
-        GameJobsTest.prefs().edit().putBoolean("vibrateEnabled", false).commit();
+        GamePlayTest.prefs().edit().putBoolean("vibrateEnabled", false).commit();
         game = new GameLauncher();
         screen = craft(true, "1.1");
         game.step("wait 5");

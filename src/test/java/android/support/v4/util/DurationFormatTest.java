@@ -7,7 +7,7 @@ import java.io.StringWriter;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 13: durations printed into a PrintWriter. */
+/** Durations printed into a PrintWriter. */
 public class DurationFormatTest {
     static String format(long millis, int width) {
         StringWriter out = new StringWriter();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the HTTP helper as a library, against a server on this machine. */
+/** The HTTP helper as a library, against a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpHelperTest {
     final HttpServer server;

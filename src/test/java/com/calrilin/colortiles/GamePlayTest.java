@@ -20,9 +20,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1-7, each played through the Activity as a person plays it. */
+/** Start, menu, help, a round, back, pause and sounds, played through the Activity. */
 @RunWith(RobolectricTestRunner.class)
-public class GameJobsTest {
+public class GamePlayTest {
     GameLauncher game = new GameLauncher();
 
     static int number(String frame, String place) {
