@@ -167,10 +167,10 @@ public class ScoreBoard {
 	}
 	
 	/**
-	 * A rank of "0" means unranked: the own-entry row is cleared and the status shows "-/limit".
+	 * A rank of "0" means unranked: the own-entry row is cleared and the status shows "-/total".
 	 * Otherwise the status shows, e.g., "5/100". rank must not be null.
 	 */
-	public void showResult(String name, String rank, String score, int limit)
+	public void showResult(String name, String rank, String score, int total)
 	{
 		if (rank.compareTo("0") != 0)
 		{
@@ -178,7 +178,7 @@ public class ScoreBoard {
 			texts[11][1].setText(name);
 			texts[11][2].setText(score);
 			
-			String rankText = rank + "/" + limit;
+			String rankText = rank + "/" + total;
 			texts[10][1].setText(rankText);
 		}
 		else 
@@ -187,7 +187,7 @@ public class ScoreBoard {
 			texts[11][1].setText(null);
 			texts[11][2].setText(null);
 			
-			texts[10][1].setText("-/"+limit);		
+			texts[10][1].setText("-/"+total);		
 		}
 	}
 
